@@ -1,0 +1,153 @@
+package app.camera
+
+import android.Manifest
+import android.os.Build
+import android.os.Bundle
+import android.widget.ImageView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import app.dialog.setMessageRes
+import dialogs.DialogButton
+import dialogs.showAndAwait
+import kotlinx.coroutines.launch
+import lockview.LockViewFace
+import permissions.GetPermissionResult
+import permissions.hasPermission
+import permissions.openSettingsAndAwaitResume
+import permissions.requestPermission
+import kotlin.coroutines.CoroutineContext
+
+/**
+ * 自定义 CameraActivity
+ */
+abstract class CameraPermissionActivity : AppCompatActivity() {
+
+    private var cameraView: LockViewFace? = null
+
+    /**
+     * Replaces the activity content with the face view; this only runs once the camera permission
+     * is available.
+     */
+    private fun setupCameraView() {
+        LockViewFace(this).apply {
+            setContentView(this)
+            setOnCorrectListener { finishWithResult() }
+            setOnWrongListener { onRecognitionFailed() }
+            setOnInitErrorListener { coroutineCtx, throwable -> onCoroutineError(coroutineCtx, throwable) }
+        }.also { this.cameraView = it }
+    }
+
+    /**
+     * Null until setupCameraView has run, meaning before the permission is granted.
+     */
+    fun findImageView() = cameraView?.run { getView(R.id.face_image) as ImageView? }
+
+    open fun finishWithResult() {
+        setResult(RESULT_OK)
+        finish()
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        lifecycleScope.launch {
+            val fragmentManager = supportFragmentManager
+            val activityLifecycle = lifecycle
+            // Below API 23 the camera permission is granted at install time, so there is nothing
+            // to request at runtime.
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                setupCameraView()
+                onCameraReady(savedInstanceState)
+                return@launch
+            }
+            // 申请相机权限
+            val permission = Manifest.permission.CAMERA
+            // Counts requests made so far; once it is above zero, the rationale dialog is shown
+            // before every later request.
+            var getPermissionCount = 0
+            val showRationale = 0
+            // Loops until the permission is granted or the user declines a dialog; a CanAskAgain
+            // denial returns here and asks again.
+            while (true) {
+                if (hasPermission(permission)) {
+                    // 权限已经申请过
+                    setupCameraView()
+                    onCameraReady(savedInstanceState)
+                    return@launch
+                }
+                if (getPermissionCount > 0 || showRationale != 0 || shouldShowRequestPermissionRationale(
+                        permission
+                    )
+                ) {
+                    // 弹出权限申请原因解释
+                    val rationaleDialog = AlertDialog.Builder(this@CameraPermissionActivity)
+                        .apply { setMessageRes(R.string.camera_rationale) }
+                        .create()
+                    // Dismissing the dialog yields false, the same as the negative button, so the
+                    // activity finishes.
+                    if (!rationaleDialog.showAndAwait(
+                            DialogButton.positive(true),
+                            DialogButton.negative(false),
+                            dismissValue = false
+                        )
+                    ) {
+                        finish()
+                        return@launch
+                    }
+                }
+                // 尝试申请权限
+                val result = requestPermission(fragmentManager, activityLifecycle, permission)
+                // Incremented before the result is handled, so a CanAskAgain denial shows the
+                // rationale on the next pass.
+                getPermissionCount++
+                when (result) {
+                    GetPermissionResult.Granted -> {
+                        setupCameraView()
+                        onCameraReady(savedInstanceState)
+                        return@launch
+                    }
+                    is GetPermissionResult.Denied.CanAskAgain -> Unit
+                    is GetPermissionResult.Denied.NeverAskAgain -> {
+                        // 权限被永久拒绝，引导用户前往设置
+                        val settingsDialog = AlertDialog.Builder(this@CameraPermissionActivity)
+                            .apply { setMessageRes(R.string.camera_settings_rationale) }
+                            .create()
+                        if (!settingsDialog.showAndAwait(
+                                DialogButton.positive(true),
+                                DialogButton.negative(false),
+                                dismissValue = false
+                            )
+                        ) {
+                            finish()
+                            return@launch
+                        }
+                        // On resume from settings the loop checks hasPermission again, so a grant
+                        // made there ends the loop.
+                        openSettingsAndAwaitResume(this@CameraPermissionActivity, activityLifecycle)
+                    }
+                }
+            }
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        cameraView?.restart()
+    }
+
+    /**
+     * 图像识别失败的回调
+     */
+    open fun onRecognitionFailed() = Unit
+
+    /**
+     * 已经成功申请到权限并完成相关初始化工作，可以开始使用相机了
+     */
+    abstract fun onCameraReady(savedInstanceState: Bundle?)
+
+    /**
+     * 某个协程事件错误的回调
+     */
+    abstract fun onCoroutineError(context: CoroutineContext, throwable: Throwable)
+
+}
