@@ -1,6 +1,6 @@
 package event
 
-import event.EventBus
+import org.greenrobot.eventbus.EventBus
 
 /**
  * This is read on every access, not cached here.

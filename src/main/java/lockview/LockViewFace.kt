@@ -104,9 +104,9 @@ class LockViewFace constructor(
     private val faceDetector =
         FaceDetection.getClient(
             FaceDetectorOptions.Builder()
-                .d(1)
-                .c(1)
-                .b(1)
+                .setPerformanceMode(1)
+                .setLandmarkMode(1)
+                .setClassificationMode(1)
                 .build()
         )
 
@@ -172,7 +172,7 @@ class LockViewFace constructor(
     private fun closeCamera() {
 
         Logger.debug("scanning session ends.")
-        findViewById<LottieAnimationView>(R.id.anim_scanning).i()
+        findViewById<LottieAnimationView>(R.id.anim_scanning).cancelAnimation()
 
         captureSession?.close()
         camera?.close()
@@ -466,7 +466,7 @@ class LockViewFace constructor(
             visibility = View.VISIBLE
             setAnimation(R.raw.anim_fail)
             repeatCount = 0
-            s()
+            playAnimation()
         }
         onWrongListener?.invoke()
 
@@ -476,7 +476,7 @@ class LockViewFace constructor(
 
         // Joined so the scanning animation is requested before the timeout clock starts.
         scope.launch(Dispatchers.Main) {
-            findViewById<LottieAnimationView>(R.id.anim_scanning).s()
+            findViewById<LottieAnimationView>(R.id.anim_scanning).playAnimation()
         }.join()
 
         // Set here so camera opening time does not count toward the 5 seconds.

@@ -13,14 +13,14 @@ fun <T : Any> KClass<T>.javaClass(): Class<T> {
         // Primitive classes are mapped to their boxed wrapper classes
         @Suppress("UNCHECKED_CAST")
         (when(jClass.name) {
-            "boolean" -> java.lang.Boolean::class.java
-            "byte" -> java.lang.Byte::class.java
-            "char" -> java.lang.Character::class.java
-            "short" -> java.lang.Short::class.java
-            "int" -> java.lang.Integer::class.java
-            "float" -> java.lang.Float::class.java
-            "long" -> java.lang.Long::class.java
-            "double" -> java.lang.Double::class.java
+            "boolean" -> Boolean::class.javaObjectType
+            "byte" -> Byte::class.javaObjectType
+            "char" -> Char::class.javaObjectType
+            "short" -> Short::class.javaObjectType
+            "int" -> Int::class.javaObjectType
+            "float" -> Float::class.javaObjectType
+            "long" -> Long::class.javaObjectType
+            "double" -> Double::class.javaObjectType
             "void" -> Void::class.java
             else -> jClass
         }) as Class<T>

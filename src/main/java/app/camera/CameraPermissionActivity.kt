@@ -32,16 +32,16 @@ abstract class CameraPermissionActivity : AppCompatActivity() {
     private fun setupCameraView() {
         LockViewFace(this).apply {
             setContentView(this)
-            setOnCorrectListener { finishWithResult() }
-            setOnWrongListener { onRecognitionFailed() }
-            setOnInitErrorListener { coroutineCtx, throwable -> onCoroutineError(coroutineCtx, throwable) }
+            onCorrectListener = { finishWithResult() }
+            onWrongListener = { onRecognitionFailed() }
+            onInitErrorListener = { coroutineCtx, throwable -> onCoroutineError(coroutineCtx, throwable) }
         }.also { this.cameraView = it }
     }
 
     /**
      * Null until setupCameraView has run, meaning before the permission is granted.
      */
-    fun findImageView() = cameraView?.run { getView(R.id.face_image) as ImageView? }
+    fun findImageView() = cameraView?.run { findViewById(R.id.face_image) as ImageView? }
 
     open fun finishWithResult() {
         setResult(RESULT_OK)

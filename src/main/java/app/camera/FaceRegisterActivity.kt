@@ -32,13 +32,27 @@ import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
+import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
-import app.support.CameraUtils
-import app.support.FaceStorage
-import app.support.ImageUtils
-import app.support.YuvToRgbConverter
+import utils.CameraUtils
+import utils.FaceStorage
+import utils.ImageUtils
+import utils.YuvToRgbConverter
+import app.dialog.setMessageRes
+import appcontext.AppContextHolder
+import dialogs.DialogButton
+import dialogs.showAndAwait
+import graphics.matrix.MatrixFactory
+import permissions.GetPermissionResult
+import permissions.hasPermission
+import permissions.openSettingsAndAwaitResume
+import permissions.requestPermission
+import services.SystemServices
 import com.zenvetor.library.facerecognition.views.AutoFitSurfaceView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.mlkit.vision.face.FaceDetection
+import com.google.mlkit.vision.face.FaceDetector
+import com.google.mlkit.vision.face.FaceDetectorOptions
 import java.lang.ref.WeakReference
 import java.util.concurrent.ArrayBlockingQueue
 import java.util.concurrent.TimeoutException
@@ -53,6 +67,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+import timber.log.Timber
 
 abstract class FaceRegisterActivity : AppCompatActivity() {
     private class CoroutineExceptionHandler(
@@ -64,7 +79,7 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
             // The dialog is built only while the weak reference still yields the activity.
             activity.selfRef.get()?.let { selfActivity ->
                 AlertDialog.Builder(selfActivity).apply {
-                    pa.a_2.a(this, activity.getString(R.string.camera_error))
+                    this.setMessage(activity.getString(R.string.camera_error))
                     setCancelable(false)
                     setPositiveButton(android.R.string.ok, DismissClickListener(activity))
                 }.create().show()
@@ -87,14 +102,14 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
     abstract fun onFaceCaptureError(e: Throwable)
 
     /** A safe reference to the app context, available throughout the lifetime of the activity */
-    private val appContext: Context = ua.a_2.b().also {
+    private val appContext: Context = AppContextHolder.getContext().also {
         // Construction fails with IllegalArgumentException when the device reports no front camera
         // feature.
         require(it.packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT))
     }
 
     /** The camera data source */
-    private val cameraManager: CameraManager = bb.a_2.a(Context.CAMERA_SERVICE) as CameraManager
+    private val cameraManager: CameraManager = SystemServices.get(Context.CAMERA_SERVICE) as CameraManager
 
     /** A [HandlerThread] which resides our camera work */
     private val cameraThread = HandlerThread("CameraThread").apply { start() }
@@ -119,12 +134,12 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
     /**
      * Our client to the on-device face detection
      */
-    private val faceClient: t7.d_2 = t7.c_2.a(
-        t7.e_2.a_2()
-            .d(1)
-            .c(1)
-            .b(1)
-            .a()
+    private val faceClient: FaceDetector = FaceDetection.getClient(
+        FaceDetectorOptions.Builder()
+            .setPerformanceMode(1)
+            .setLandmarkMode(1)
+            .setClassificationMode(1)
+            .build()
     )
 
     /**
@@ -217,8 +232,8 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
             return null
         }
         val face = faces[0]
-        val faceBounds = face.a()
-        val faceDetectionMatrix = b0.c_2.a(-faceBounds.left.toFloat(), -faceBounds.top.toFloat()).apply {
+        val faceBounds = face.boundingBox
+        val faceDetectionMatrix = MatrixFactory.createTranslation(-faceBounds.left.toFloat(), -faceBounds.top.toFloat()).apply {
             // This scales the face box to 112x112 without keeping its aspect ratio. For example, a
             // 224x280 box scales by 0.5 horizontally and 0.4 vertically.
             postScale(112f / faceBounds.width(), 112f / faceBounds.height())
@@ -229,7 +244,7 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
             val croppedToAlignKeypointField = Bitmap.createBitmap(faceBounds.width(), faceBounds.height(), Bitmap.Config.ARGB_8888)
             Canvas(croppedToAlignKeypointField).drawBitmap(
                 rotatedBitmap,
-                b0.c_2.a(-faceBounds.left.toFloat(), -faceBounds.top.toFloat()),
+                MatrixFactory.createTranslation(-faceBounds.left.toFloat(), -faceBounds.top.toFloat()),
                 null
             )
             croppedToAlignKeypointField
@@ -310,7 +325,7 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
             onFaceCaptureError(e)
             loadingDialog.cancel()
             AlertDialog.Builder(this).apply {
-                pa.a_2.b(this, R.string.image_capture_failed)
+                this.setMessageRes(R.string.image_capture_failed)
             }.create().show()
             return
         } catch (e: IllegalStateException) {
@@ -318,7 +333,7 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
             loadingDialog.cancel()
             selfRef.get()?.let { activity ->
                 AlertDialog.Builder(activity).apply {
-                    pa.a_2.b(this, R.string.face_capture_failed)
+                    this.setMessageRes(R.string.face_capture_failed)
                 }.create().show()
             }
             return
@@ -328,7 +343,7 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
         loadingDialog.cancel()
         if (klFaceBitmap != null && testFaceBitmap != null) {
             val dialog = AlertDialog.Builder(this).apply {
-                pa.a_2.b(this, R.string.confirm_face_registration)
+                this.setMessageRes(R.string.confirm_face_registration)
                 setView(R.layout.dialog_face_preview)
             }.create()
             // The preview view is looked up in onShow, once the dialog is showing with the layout
@@ -336,10 +351,9 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
             dialog.setOnShowListener(DialogShowListener(dialog, klFaceBitmap))
 
             // Show the dialog and wait for the user's answer
-            val confirmed: Boolean = qa.c_2.d(
-                dialog,
-                qa.d_2.c.b(true),
-                qa.d_2.c.a(false),
+            val confirmed: Boolean = dialog.showAndAwait(
+                DialogButton.positive(true),
+                DialogButton.negative(false),
                 dismissValue = false
             )
             // Confirming replaces the registration: every file in the face directory is deleted
@@ -362,7 +376,7 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
     }
 
     private fun applyStatusBarColor() {
-        val statusBarColor = ab.a_2.a(this, android.R.color.black)
+        val statusBarColor = ContextCompat.getColor(this, android.R.color.black)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // statusBarColor exists only from API 21, while the decor background is set on every
             // version.
@@ -388,17 +402,16 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
             val permission = Manifest.permission.CAMERA
             var askCount = 0
             // Keep asking until the camera permission is granted or the user gives up
-            while (!xa.c_2.a(permission)) {
+            while (!hasPermission(permission)) {
                 // The rationale is shown before every retry, and before the first request when the
                 // system asks for it. Declining it finishes the activity.
                 if (askCount > 0 || shouldShowRequestPermissionRationale(permission)) {
                     val rationaleDialog = AlertDialog.Builder(this@FaceRegisterActivity).apply {
-                        pa.a_2.b(this, R.string.camera_permission_rationale)
+                        this.setMessageRes(R.string.camera_permission_rationale)
                     }.create()
-                    val proceed: Boolean = qa.c_2.d(
-                        rationaleDialog,
-                        qa.d_2.c.b(true),
-                        qa.d_2.c.a(false),
+                    val proceed: Boolean = rationaleDialog.showAndAwait(
+                        DialogButton.positive(true),
+                        DialogButton.negative(false),
                         dismissValue = false
                     )
                     if (!proceed) {
@@ -406,28 +419,27 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
                         return@launch
                     }
                 }
-                val result = xa.c_2.b(fragmentManager, lifecycle, permission)
+                val result = requestPermission(fragmentManager, lifecycle, permission)
                 askCount++
-                if (result == xa.b_2.b_3.a) {
+                if (result == GetPermissionResult.Granted) {
                     setupCameraPreview()
                     return@launch
                 }
-                if (result !is xa.b_2.a_2.b_3 && result is xa.b_2.a_2.a_3) {
+                if (result !is GetPermissionResult.Denied.CanAskAgain && result is GetPermissionResult.Denied.NeverAskAgain) {
                     // Permanently denied: offer to open the app settings
                     val deniedDialog = AlertDialog.Builder(this@FaceRegisterActivity).apply {
-                        pa.a_2.b(this, R.string.camera_permission_denied)
+                        this.setMessageRes(R.string.camera_permission_denied)
                     }.create()
-                    val openSettings: Boolean = qa.c_2.d(
-                        deniedDialog,
-                        qa.d_2.c.b(true),
-                        qa.d_2.c.a(false),
+                    val openSettings: Boolean = deniedDialog.showAndAwait(
+                        DialogButton.positive(true),
+                        DialogButton.negative(false),
                         dismissValue = false
                     )
                     if (!openSettings) {
                         finish()
                         return@launch
                     }
-                    xa.a_2.a(this@FaceRegisterActivity, lifecycle)
+                    openSettingsAndAwaitResume(this@FaceRegisterActivity, lifecycle)
                 }
             }
             setupCameraPreview()
@@ -442,7 +454,7 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
             onNoCameraFound()
             selfRef.get()?.let {
                 AlertDialog.Builder(it).apply {
-                    pa.a_2.a(this, getString(R.string.no_front_camera))
+                    this.setMessage(getString(R.string.no_front_camera))
                     setCancelable(false)
                     setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { dialog, which -> finish() })
                 }.create().show()
@@ -458,7 +470,7 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
         (findViewCached(R.id.viewFinder) as AutoFitSurfaceView).holder.addCallback(
             object : SurfaceHolder.Callback {
                 override fun surfaceCreated(holder: SurfaceHolder) {
-                    db.a_2.a.f("previewSize=$previewSize, orientation=${resources.configuration.orientation}")
+                    Timber.d("previewSize=$previewSize, orientation=${resources.configuration.orientation}")
                     // In portrait the view gets the inverse ratio, so a 640x480 preview is laid
                     // out as 480:640.
                     if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
@@ -517,7 +529,7 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
             override fun onCaptureCompleted(session: CameraCaptureSession, request: CaptureRequest, result: TotalCaptureResult) {
                 super.onCaptureCompleted(session, request, result)
                 val timestamp = result.get(CaptureResult.SENSOR_TIMESTAMP)
-                db.a_2.a.a("Capture result received: $timestamp")
+                Timber.d("Capture result received: $timestamp")
                 val exc = TimeoutException("Image dequeuing took too long")
                 val timeoutRunnable = TimeoutRunnable(continuation, exc)
                 // The continuation resumes with a TimeoutException after 5000 ms unless a matching
@@ -532,7 +544,7 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
                             image.format == ImageFormat.DEPTH_JPEG ||
                             image.timestamp == timestamp
                     }
-                    db.a_2.a.a("Matching image dequeued: ${image.timestamp}")
+                    Timber.d("Matching image dequeued: ${image.timestamp}")
                     imageReaderHandler.removeCallbacks(timeoutRunnable)
                     // Unset the image reader listener
                     imageReader.setOnImageAvailableListener(null, null)
@@ -582,7 +594,7 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
     ) : CameraCaptureSession.CaptureCallback() {
         override fun onCaptureFailed(ss: CameraCaptureSession, request: CaptureRequest, failure: CaptureFailure) {
             super.onCaptureFailed(ss, request, failure)
-            db.a_2.a.l("failure=$failure")
+            Timber.w("failure=$failure")
             // Any failed frame of the repeating request reopens the camera and rebuilds the
             // session.
             activity.initializeCamera()
@@ -594,7 +606,7 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
     ) : ImageReader.OnImageAvailableListener {
         override fun onImageAvailable(reader: ImageReader) {
             val image = reader.acquireNextImage()
-            db.a_2.a.a("Image available in queue: ${image.timestamp}")
+            Timber.d("Image available in queue: ${image.timestamp}")
             imageQueue.add(image)
         }
     }
@@ -615,7 +627,7 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
             activity: FaceRegisterActivity
         ) {
             AlertDialog.Builder(activity).apply {
-                pa.a_2.a(this, "No face detected!")
+                this.setMessage("No face detected!")
             }.create().show()
         }
 
@@ -623,7 +635,7 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
             activity: FaceRegisterActivity
         ) {
             AlertDialog.Builder(activity).apply {
-                pa.a_2.a(this, "Too many faces detected!")
+                this.setMessage("Too many faces detected!")
             }.create().show()
         }
     }

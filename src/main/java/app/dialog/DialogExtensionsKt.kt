@@ -1,14 +1,14 @@
 package app.dialog
 
-import androidx.appcompat.app.d_2
+import androidx.appcompat.app.AlertDialog
 
 /**
  * Null is forwarded unchanged; no conversion or validation happens here.
  */
-fun d_2.a_2.setMessage(sequence: CharSequence?) {
-  this.h(sequence)
+fun AlertDialog.Builder.setMessage(sequence: CharSequence?) {
+  this.setMessage(sequence)
 }
 
-fun d_2.a_2.setMessageRes(i: Int) {
-  this.g(i)
+fun AlertDialog.Builder.setMessageRes(i: Int) {
+  this.setMessage(i)
 }

@@ -1,11 +1,13 @@
 package app.dispatch
 
-import coroutine.BaseMainDispatcher
-import coroutine.DispatcherSupport
+import kotlinx.coroutines.Delay
+import kotlinx.coroutines.InternalCoroutinesApi
+import kotlinx.coroutines.MainCoroutineDispatcher
 
 /**
  * Sealed, so direct subclasses must live in this module and package.
  */
-sealed class HandlerDispatcher : BaseMainDispatcher(), DispatcherSupport {
+@OptIn(InternalCoroutinesApi::class)
+sealed class HandlerDispatcher : MainCoroutineDispatcher(), Delay {
 
 }

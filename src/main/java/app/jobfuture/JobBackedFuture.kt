@@ -1,25 +1,25 @@
 package app.jobfuture
 
 import androidx.work.impl.utils.futures.SettableFuture
-import futures.NotifyingFuture
-import jobs.CoroutineJob
+import com.google.common.util.concurrent.ListenableFuture
+import kotlinx.coroutines.Job
 import java.util.concurrent.CancellationException
 import java.util.concurrent.Executor
 import java.util.concurrent.TimeUnit
 
 internal class JobBackedFuture<R>(
-    private val job: CoroutineJob,
+    private val job: Job,
     /**
      * The underlying concurrent future instance.
      */
     private val underlying: SettableFuture<R> = SettableFuture.create()
-) : NotifyingFuture<R> {
+) : ListenableFuture<R> {
 
     /**
      * Propagates the job's cancellation or failure to the underlying future.
      */
     init {
-        job.onCompletion { exception ->
+        job.invokeOnCompletion { exception ->
             when (exception) {
                 null -> {
                     require(this.underlying.isDone)

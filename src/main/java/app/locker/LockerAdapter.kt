@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.RecyclerView
 import app.icon.IconLoadTask
 import app.lock.util.AppUtils
-import app.log.Logger
+import logging.Logger
 import app.nativead.AdTemplateLayout
 import app.nativead.AdTemplateLayout.AdState
 import com.zenvetor.janus.R

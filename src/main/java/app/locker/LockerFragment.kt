@@ -7,7 +7,7 @@ import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.data.LockedPackage
-import app.lock.util.Settings
+import app.lock.util.Settings2
 import app.locker.LockerAdapter.AppViewHolder
 import app.locker.LockerAdapter.AppViewHolder.ItemLockListener
 import com.zenvetor.janus.R
@@ -36,7 +36,7 @@ class LockerFragment : Fragment(R.layout.fragment_locker), ItemLockListener {
             appCtx,
             context!!.resources.getString(R.string.ad_unit_id_native_locker),
             true,
-            !Settings.removeAds,
+            !Settings2.getRemoveAds(),
             this
         )
         locker_list.setHasFixedSize(true)

@@ -19,7 +19,7 @@ class LockerViewModel(app: Application) : AndroidViewModel(app) {
      * One repository per ViewModel, built on the shared database instance.
      */
     private val repository: LockRepository =
-            LockRepository.create(AppDatabase.getInstance(app))
+            LockRepository.create(AppDatabase.getDatabase(app))
 
     /**
      * Returns locked items's live data.

@@ -7,22 +7,25 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.LinearLayout
-import androidx.core.view.y_2
+import androidx.core.view.ViewCompat
 import app.ids.AdIds
 import com.zenvetor.janus.R
+import com.google.android.ads.nativetemplates.NativeTemplateStyle
 import com.google.android.ads.nativetemplates.TemplateView
 import com.google.android.gms.ads.nativead.NativeAd
+import com.google.android.gms.ads.nativead.NativeAdOptions
 import com.google.android.gms.ads.nativead.NativeAdView
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import event.IntEvent
-import event.bus
+import event.default
 import event.register
 import org.greenrobot.eventbus.ThreadMode
-import q3.c_2
-import q3.e_2
-import q3.f_2
-import q3.v_2
-import t9.m_2
+import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdLoader
+import com.google.android.gms.ads.AdRequest
+import com.google.android.gms.ads.VideoOptions
+import org.greenrobot.eventbus.Subscribe
+import timber.log.Timber
 
 class AdTemplateLayout(
     ctx: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
@@ -50,53 +53,53 @@ class AdTemplateLayout(
     /**
      * Rebuilt on every read, so each delivered ad gets a fresh style object.
      */
-    private val adStyles: c3.a_2
-        get() = c3.a_2.a_3()
-            .b(backgroundDrawable)
-            .a()
+    private val adStyles: NativeTemplateStyle
+        get() = NativeTemplateStyle.Builder()
+            .withMainBackgroundColor(backgroundDrawable)
+            .build()
 
     /**
      * Loads a native ad into the template view
      */
-    fun loadAd(adUnitId: String, request: f_2, startMuted: Boolean = true, adListener: c_2? = null) {
+    fun loadAd(adUnitId: String, request: AdRequest, startMuted: Boolean = true, adListener: AdListener? = null) {
         // Both backgrounds are set before the request, so they show while loading.
         findViewById<LinearLayout>(R.id.headline).setBackgroundColor(backgroundColor)
         findViewById<NativeAdView>(R.id.native_ad_view).setBackgroundColor(backgroundColor)
 
-        val videoOptions: v_2 = v_2.a_2()
-            .b(startMuted)
-            .a()
+        val videoOptions: VideoOptions = VideoOptions.Builder()
+            .setStartMuted(startMuted)
+            .build()
 
-        val adOptions: d4.b_2 = d4.b_2.a_2()
-            .g(videoOptions)
-            .a()
+        val adOptions: NativeAdOptions = NativeAdOptions.Builder()
+            .setVideoOptions(videoOptions)
+            .build()
 
-        val builder: e_2.a_2 = e_2.a_2(context, adUnitId)
-            .c { nativeAd: NativeAd ->
+        val builder: AdLoader.Builder = AdLoader.Builder(context, adUnitId)
+            .forNativeAd { nativeAd: NativeAd ->
                 val templateView: TemplateView = findViewById(AdIds.templateView)
                 templateView.setStyles(adStyles)
                 templateView.setNativeAd(nativeAd)
-            }.f(adOptions)
+            }.withNativeAdOptions(adOptions)
 
         // A listener is attached only when one is passed.
-        adListener?.run { builder.e(adListener) }
+        adListener?.run { builder.withAdListener(adListener) }
 
-        val adLoader: e_2 = builder
-            .a()
+        val adLoader: AdLoader = builder
+            .build()
 
-        adLoader.a(request)
+        adLoader.loadAd(request)
     }
 
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
-        db.a_2.a.f("onAttachedToWindow")
-        bus.register(this)
+        Timber.d("onAttachedToWindow")
+        default.register(this)
         // If this check is false, the bus registration above is undone at once. Otherwise it is
         // undone on the first detach.
-        val viewAlreadyDetachedTriggered = !y_2.U(this)
+        val viewAlreadyDetachedTriggered = !ViewCompat.isAttachedToWindow(this)
         if (viewAlreadyDetachedTriggered) {
-            db.a_2.a.f("onDetachedFromWindow")
-            bus.r(this@AdTemplateLayout)
+            Timber.d("onDetachedFromWindow")
+            default.unregister(this@AdTemplateLayout)
         } else {
             addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
                 override fun onViewAttachedToWindow(view: View) {}
@@ -104,8 +107,8 @@ class AdTemplateLayout(
                     // The listener removes itself, so repeated attaches never stack listeners or
                     // unregister twice.
                     removeOnAttachStateChangeListener(this)
-                    db.a_2.a.f("onDetachedFromWindow")
-                    bus.r(this@AdTemplateLayout)
+                    Timber.d("onDetachedFromWindow")
+                    default.unregister(this@AdTemplateLayout)
                 }
             })
         }
@@ -114,17 +117,17 @@ class AdTemplateLayout(
     /**
      * ThreadMode.MAIN asks for main-thread delivery, which the view calls below need.
      */
-    @m_2(threadMode = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: IntEvent) {
-        db.a_2.a.f("event=$event type=${event.code}")
+        Timber.d("event=$event type=${event.code}")
         when (event.code) {
             // Only code 2 is handled; every other code is just logged.
             2 -> {
                 try {
                     val templateView: TemplateView? = findViewById(AdIds.templateView)
-                    templateView?.c()
+                    templateView?.destroyNativeAd()
                 } catch (ex: NullPointerException) {
-                    db.a_2.a.m(ex)
+                    Timber.e(ex)
                     FirebaseCrashlytics.getInstance().recordException(ex)
                 }
             }

@@ -18,7 +18,7 @@ object AccessibilityAnnouncer {
             return
         }
 
-        val manager = SystemServices.getSystemService(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
+        val manager = SystemServices.get(Context.ACCESSIBILITY_SERVICE) as AccessibilityManager
         if (!manager.isEnabled) {
             return
         }

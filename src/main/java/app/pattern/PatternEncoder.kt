@@ -11,22 +11,22 @@ object PatternEncoder {
         return Base64.encodeToString(input, Base64.NO_WRAP)
     }
 
-    private fun patternToBytes(pattern: List<PatternView.c_2>): ByteArray {
+    private fun patternToBytes(pattern: List<PatternView.Cell>): ByteArray {
         val ret = ByteArray(pattern.size)
         for (i in pattern.indices) {
             val cell = pattern[i]
-            ret[i] = (cell.d() * 3 + cell.c()).toByte()
+            ret[i] = (cell.row * 3 + cell.column).toByte()
         }
 
         return ret
     }
 
-    private fun bytesToPattern(bytes: ByteArray): List<PatternView.c_2> {
-        val pattern: MutableList<PatternView.c_2> =
-            ArrayList<PatternView.c_2>(bytes.size)
+    private fun bytesToPattern(bytes: ByteArray): List<PatternView.Cell> {
+        val pattern: MutableList<PatternView.Cell> =
+            ArrayList<PatternView.Cell>(bytes.size)
         for (b in bytes) {
             pattern.add(
-                PatternView.c_2.e(
+                PatternView.Cell.of(
                     b / 3,
                     b % 3
                 )
@@ -36,16 +36,16 @@ object PatternEncoder {
         return pattern
     }
 
-    private fun patternToSha1(pattern: List<PatternView.c_2>): ByteArray {
+    private fun patternToSha1(pattern: List<PatternView.Cell>): ByteArray {
         return sha1(patternToBytes(pattern))
     }
 
-    fun hashPattern(pattern: List<PatternView.c_2>): String {
+    fun hashPattern(pattern: List<PatternView.Cell>): String {
         return encodeBase64(patternToSha1(pattern))
     }
 
     @JvmStatic
-    fun encodePattern(pattern: List<PatternView.c_2>): String {
+    fun encodePattern(pattern: List<PatternView.Cell>): String {
         return encodeBase64(patternToBytes(pattern))
     }
 
@@ -66,7 +66,7 @@ object PatternEncoder {
     }
 
     @JvmStatic
-    fun decodePattern(encoded: String): List<PatternView.c_2> {
+    fun decodePattern(encoded: String): List<PatternView.Cell> {
         return bytesToPattern(base64Decode(encoded))
     }
 }

@@ -71,7 +71,7 @@ abstract class PatternLockActivity : AppCompatActivity(), PatternLockLayout.Lock
      */
     protected fun setPatternSha1(patternSha1: String?) {
         this.patternSha1 = patternSha1
-        this.lockViewPattern.setPatternSha1(patternSha1)
+        this.lockViewPattern.patternSha1 = patternSha1
     }
 
     /**
@@ -79,7 +79,7 @@ abstract class PatternLockActivity : AppCompatActivity(), PatternLockLayout.Lock
      */
     protected fun setStealthMode(isEnabled: Boolean?) {
         stealthMode = isEnabled
-        lockViewPattern.setStealthModeEnabled(isEnabled)
+        lockViewPattern.stealthModeEnabled = isEnabled
     }
 
     /**

@@ -12,17 +12,17 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.ViewModelProvider
-import bitmaps.toBitmap
-import colorutils.resolveColor
+import androidx.core.content.ContextCompat
+import androidx.core.graphics.drawable.toBitmap
 import com.android.library.patternlockview.view.PatternView
-import palette.ColorPalette
+import androidx.palette.graphics.Palette
 import app.pattern.AccessibilityAnnouncer
 import app.pattern.PatternEncoder
 
 /**
  * Class implementing pattern lock screen to set a new pattern.
  */
-abstract class PatternSetupActivity : AppCompatActivity(), PatternView.f_2 {
+abstract class PatternSetupActivity : AppCompatActivity(), PatternView.OnPatternListener {
     /**
      * Property to store the drawable set as the background image.
      */
@@ -46,13 +46,13 @@ abstract class PatternSetupActivity : AppCompatActivity(), PatternView.f_2 {
             Stage.Draw,
             Stage.Confirm,
                 -> {
-                findViewById<PatternView>(R.id.pattern_view).r()
+                findViewById<PatternView>(R.id.pattern_view).clearPattern()
             }
 
             Stage.DrawTooShort,
             Stage.ConfirmWrong,
                 -> {
-                findViewById<PatternView>(R.id.pattern_view).displayMode = PatternView.e_2.Wrong
+                findViewById<PatternView>(R.id.pattern_view).displayMode = PatternView.DisplayMode.Wrong
                 findViewById<PatternView>(R.id.pattern_view).postDelayed({ resetAction() }, 2_000)
             }
 
@@ -71,21 +71,21 @@ abstract class PatternSetupActivity : AppCompatActivity(), PatternView.f_2 {
     /**
      * Not used.
      */
-    override fun j() {
+    override fun onPatternCleared() {
         // do nothing.
     }
 
     /**
      * Not used.
      */
-    override fun w(pattern: List<PatternView.c_2>) {
+    override fun onPatternCellAdded(pattern: List<PatternView.Cell>) {
         // do nothing.
     }
 
     /**
      * Called when a complete pattern has been entered by the user.
      */
-    override fun m(newPattern: List<PatternView.c_2>) {
+    override fun onPatternDetected(newPattern: List<PatternView.Cell>) {
         when (viewModel.stage) {
             Stage.Draw,
             Stage.DrawTooShort,
@@ -123,10 +123,10 @@ abstract class PatternSetupActivity : AppCompatActivity(), PatternView.f_2 {
         backgroundDrawable = drawable
         findViewById<ImageView>(R.id.image_view).setImageDrawable(drawable)
         if (drawable == null) {
-            window.decorView.setBackgroundColor(resolveColor(this, R.color.pattern_background))
+            window.decorView.setBackgroundColor(ContextCompat.getColor(this, R.color.pattern_background))
         } else {
-            ColorPalette.from(drawable.toBitmap()).generate { palette ->
-                val color = palette?.colorOr(Color.GREEN) ?: Color.GREEN
+            Palette.from(drawable.toBitmap()).generate { palette ->
+                val color = palette?.getVibrantColor(Color.GREEN) ?: Color.GREEN
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     window.statusBarColor = color
                 }
@@ -151,7 +151,7 @@ abstract class PatternSetupActivity : AppCompatActivity(), PatternView.f_2 {
     /**
      * Returns the hash of the confirmed pattern as the result and exits this screen.
      */
-    private fun finishWithPattern(pattern: List<PatternView.c_2>) {
+    private fun finishWithPattern(pattern: List<PatternView.Cell>) {
         setResult(RESULT_OK, Intent().putExtra(
             "pattern_sha1",
             PatternEncoder.hashPattern(pattern)
@@ -162,9 +162,9 @@ abstract class PatternSetupActivity : AppCompatActivity(), PatternView.f_2 {
     /**
      * Shows the drawing message with the pattern in the correct display mode.
      */
-    override fun x() {
+    override fun onPatternStart() {
         findViewById<TextView>(R.id.message_text).setText(R.string.pattern_drawing)
-        findViewById<PatternView>(R.id.pattern_view).displayMode = PatternView.e_2.Correct
+        findViewById<PatternView>(R.id.pattern_view).displayMode = PatternView.DisplayMode.Correct
     }
 
     /**
@@ -186,7 +186,7 @@ abstract class PatternSetupActivity : AppCompatActivity(), PatternView.f_2 {
         /**
          * Stores the first pattern entered by the user, to be compared with the confirmed one.
          */
-        var pattern: ArrayList<PatternView.c_2> = ArrayList()
+        var pattern: ArrayList<PatternView.Cell> = ArrayList()
     }
 
     /**
@@ -229,8 +229,8 @@ abstract class PatternSetupActivity : AppCompatActivity(), PatternView.f_2 {
          * Clears the pattern if it is still shown in the wrong display mode.
          */
         private fun PatternSetupActivity.resetAction() {
-            if (findViewById<PatternView>(R.id.pattern_view).displayMode == PatternView.e_2.Wrong) {
-                findViewById<PatternView>(R.id.pattern_view).r()
+            if (findViewById<PatternView>(R.id.pattern_view).displayMode == PatternView.DisplayMode.Wrong) {
+                findViewById<PatternView>(R.id.pattern_view).clearPattern()
             }
         }
     }

@@ -7,10 +7,12 @@ import android.os.Bundle
 import android.widget.ImageView
 import androidx.annotation.StringRes
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.graphics.drawable.toBitmap
+import androidx.palette.graphics.Palette
 import app.pinstore.PinHandler
 import com.android.library.pinlockview.view.PinView
 import com.zenvetor.janus.R
-import ui.drawables.ColorResources
+import androidx.core.content.ContextCompat
 
 /**
  * Two-entry PIN setup: enter a PIN, confirm it, and save it only when both entries match.
@@ -32,6 +34,7 @@ abstract class PinLockActivity : AppCompatActivity(), PinView.PinListener {
             PinStep.SetPinTooShort, PinStep.ConfirmNotMatch -> {
                 findViewById<PinView>(R.id.pin_view).postDelayed({ resetAction() }, 3000)
             }
+            else -> Unit
         }
     }
 
@@ -55,11 +58,11 @@ abstract class PinLockActivity : AppCompatActivity(), PinView.PinListener {
         this.background = background
         findViewById<ImageView>(R.id.logo).setImageDrawable(background)
         if (background == null) {
-            window.decorView.setBackgroundColor(ColorResources.getColor(this, R.color.background))
+            window.decorView.setBackgroundColor(ContextCompat.getColor(this, R.color.background))
         } else {
             // The callback value may be null, and then GREEN is used for both bars.
-            z0.b_2.b(c0.b_2.b(background)).a { p: z0.b_2? ->
-                val color = p?.i(GREEN) ?: GREEN
+            Palette.from(background.toBitmap()).generate { p: Palette? ->
+                val color = p?.getVibrantColor(GREEN) ?: GREEN
                 // statusBarColor exists only from API 21 (LOLLIPOP).
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) window.statusBarColor = color
                 window.decorView.setBackgroundColor(color)
@@ -71,7 +74,7 @@ abstract class PinLockActivity : AppCompatActivity(), PinView.PinListener {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pin_lock)
 
-        findViewById<PinView>(R.id.pin_view).setListener(this)
+        findViewById<PinView>(R.id.pin_view).listener = this
         setStep(PinStep.SetPin)
     }
 
@@ -83,11 +86,11 @@ abstract class PinLockActivity : AppCompatActivity(), PinView.PinListener {
                 if (findViewById<PinView>(R.id.pin_view).size < 4) {
                     setStep(PinStep.SetPinTooShort)
                 } else {
-                    firstPin = findViewById<PinView>(R.id.pin_view).currentPin
+                    firstPin = findViewById<PinView>(R.id.pin_view).getCurrentPin()
                     setStep(PinStep.Confirm)
                 }
             }
-            PinStep.Confirm -> if (findViewById<PinView>(R.id.pin_view).currentPin == firstPin) {
+            PinStep.Confirm -> if (findViewById<PinView>(R.id.pin_view).getCurrentPin() == firstPin) {
                 PinHandler.savePassword(this, firstPin)
                 setResult(RESULT_OK)
                 finish()
@@ -96,6 +99,7 @@ abstract class PinLockActivity : AppCompatActivity(), PinView.PinListener {
                 firstPin = ""
                 setStep(PinStep.ConfirmNotMatch)
             }
+            else -> Unit
         }
     }
 

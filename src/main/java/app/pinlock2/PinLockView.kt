@@ -12,14 +12,14 @@ import app.pinlock.R
 import com.android.library.pinlockview.view.PinView
 import fingerprint.FingerprintHelper
 import pincheck.PinChecker
-import toast.ToastMaker
+import android.widget.Toast
 import java.lang.ref.WeakReference
 
 open class PinLockView constructor(
     ctx: Context,
     set: AttributeSet? = null,
     i: Int = 0,
-) : FrameLayout(ctx, set, i), PinView.Listener, FingerprintHelper.Callback {
+) : FrameLayout(ctx, set, i), PinView.PinListener, FingerprintHelper.Callback {
 
     private val viewCache = mutableMapOf<Int, View>()
 
@@ -49,7 +49,7 @@ open class PinLockView constructor(
     private fun setupConfirmState() {
         (findCachedView(R.id.pin_view) as PinView).setTitleVisible(true)
 
-        (findCachedView(R.id.pin_view) as PinView).setListener(this@PinLockView)
+        (findCachedView(R.id.pin_view) as PinView).listener = this@PinLockView
         setState(PinState.Confirm)
     }
 
@@ -106,7 +106,7 @@ open class PinLockView constructor(
     }
 
     override fun onAuthFailed() {
-        ToastMaker.make(context, R.string.auth_failed, 0).show()
+        Toast.makeText(context, R.string.auth_failed, 0).show()
 
         listener?.onFailure()
     }

@@ -51,7 +51,7 @@ class FragmentChooseLockType : PreferenceFragmentCompat(), SharedPreferences.OnS
     // Lock type codes: "0" pattern, "1" passcode, "2" face id
     private fun onPatternSelected(it: Preference?): Boolean {
         // Pattern needs no registration step, so it is applied at once.
-        Settings2.wrapped.lockType = "0"
+        Settings2.setLockType("0")
         return true
     }
 
@@ -65,7 +65,7 @@ class FragmentChooseLockType : PreferenceFragmentCompat(), SharedPreferences.OnS
                     // If registration is cancelled or fails, the current lock type is kept.
                     if (result.resultCode != Activity.RESULT_OK) return@launch
                 }
-                Settings2.wrapped.lockType = "1"
+                Settings2.setLockType("1")
             } catch (e: ActivityResultException) {
                 Logger.error(e)
             }
@@ -84,7 +84,7 @@ class FragmentChooseLockType : PreferenceFragmentCompat(), SharedPreferences.OnS
                     if (result.resultCode != Activity.RESULT_OK) return@launch
                 }
 
-                Settings2.wrapped.lockType = "2"
+                Settings2.setLockType("2")
             } catch (e: ActivityResultException) {
                 Logger.error(e)
             }
@@ -99,11 +99,11 @@ class FragmentChooseLockType : PreferenceFragmentCompat(), SharedPreferences.OnS
         prefChooseFaceId.summary = " "
         val indicatorCurrent = context!!.resources.getString(R.string.indicator_current)
         // Any stored value other than "0", "1" or "2" throws instead of showing no selection.
-        when (Settings2.wrapped.lockType) {
+        when (Settings2.getLockType()) {
             "0" -> prefChoosePattern.summary = indicatorCurrent
             "1" -> prefChoosePasscode.summary = indicatorCurrent
             "2" -> prefChooseFaceId.summary = indicatorCurrent
-            else -> throw IllegalStateException("PrefsUtils.lockType = ${Settings2.wrapped.lockType}")
+            else -> throw IllegalStateException("PrefsUtils.lockType = ${Settings2.getLockType()}")
         }
     }
 

@@ -8,11 +8,15 @@ import androidx.lifecycle.lifecycleScope
 import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import app.about.AboutDialog
-import app.keys.KeyEntity
-import app.utils.PackageManagers
+import dao.KeyEntity
+import common.PackageManagers
 import com.zenvetor.janus.R
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import awaitresult.awaitResult
+import delegates.lifecycleInitialization
+import logging.Logger
+import resultfailure.ActivityResultException
 import sparrow.peter.applockapplicationlocker.database.AppDatabase
 import sparrow.peter.applockapplicationlocker.lock.ActivityRegisterFace
 import sparrow.peter.applockapplicationlocker.lock.ActivityRegisterPattern
@@ -25,7 +29,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
     private lateinit var db: AppDatabase
 
     // Initialized through the lifecycle delegate, which also attaches the lock type click handler.
-    private val prefChooseLockType: Preference by y7.a_2.a(this) {
+    private val prefChooseLockType: Preference by lifecycleInitialization {
         with(context!!) {
             val key = getString(R.string.key_lock_type)
             findPreference<Preference>(key)!!.also { preference ->
@@ -56,15 +60,15 @@ class SettingsFragment : PreferenceFragmentCompat() {
         try {
             // Changing the pattern first requires unlocking with the current one. Any result other
             // than RESULT_OK, such as a cancel, stops before registration.
-            val unlockResult = y2.a_2.a(this@SettingsFragment, Intent(requireActivity(), ActivityUnlockPattern::class.java))
-            if (unlockResult.d() != RESULT_OK) {
+            val unlockResult = this@SettingsFragment.awaitResult(Intent(requireActivity(), ActivityUnlockPattern::class.java))
+            if (unlockResult.resultCode != RESULT_OK) {
                 return@launch
             }
 
-            val registerResult = y2.a_2.a(this@SettingsFragment, Intent(requireActivity(), ActivityRegisterPattern::class.java))
+            val registerResult = this@SettingsFragment.awaitResult(Intent(requireActivity(), ActivityRegisterPattern::class.java))
 
-            if (registerResult.d() == RESULT_OK) {
-                val data = registerResult.a()
+            if (registerResult.resultCode == RESULT_OK) {
+                val data = registerResult.data
                 // A missing "pattern_sha1" extra throws here, and that error is not the type
                 // caught below.
                 val sha1 = data?.extras?.getString("pattern_sha1")!!
@@ -72,8 +76,8 @@ class SettingsFragment : PreferenceFragmentCompat() {
                 db.getKeyDao().insert(KeyEntity("pattern", sha1))
 
             }
-        } catch (ex: x2.b_2) {
-            db.a_2.a.m(ex)
+        } catch (ex: ActivityResultException) {
+            Logger.error(ex)
         }
     }
 
@@ -82,15 +86,15 @@ class SettingsFragment : PreferenceFragmentCompat() {
         try {
             // A PIN is also gated by the pattern unlock, but registration is started without
             // awaiting its result, so nothing is stored here.
-            val unlockResult = y2.a_2.a(this@SettingsFragment, Intent(requireActivity(), ActivityUnlockPattern::class.java))
-            if (unlockResult.d() != RESULT_OK) {
+            val unlockResult = this@SettingsFragment.awaitResult(Intent(requireActivity(), ActivityUnlockPattern::class.java))
+            if (unlockResult.resultCode != RESULT_OK) {
                 return@launch
             }
             startActivity(Intent(
                 requireActivity(), ActivityRegisterPin::class.java
             ))
-        } catch (ex: x2.b_2) {
-            db.a_2.a.m(ex)
+        } catch (ex: ActivityResultException) {
+            Logger.error(ex)
         }
     }
 
@@ -112,7 +116,7 @@ class SettingsFragment : PreferenceFragmentCompat() {
 
         feedbackPref.setOnPreferenceClickListener {
             requireActivity().also {
-                PackageManagers.sendEmail(
+                PackageManagers.sendFeedback(
                     it, getString(R.string.email),
                     getString(R.string.sum_send_feedback)
                 )
@@ -131,14 +135,11 @@ class SettingsFragment : PreferenceFragmentCompat() {
             registerFacePref.setOnPreferenceClickListener {
                 lifecycleScope.launch {
                     val intent = Intent(requireActivity(), ActivityUnlockPattern::class.java)
-                    x2.f_2.a(
-                        this@SettingsFragment,
-                        intent
-                    ) { success ->
-                        if (success.d() == RESULT_OK) {
+                    runCatching { this@SettingsFragment.awaitResult(intent) }.onSuccess { success ->
+                        if (success.resultCode == RESULT_OK) {
                             startActivity(Intent(requireActivity(), ActivityRegisterFace::class.java))
                         }
-                    }.a { }
+                    }
                 }
                 true
             }

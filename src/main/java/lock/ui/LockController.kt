@@ -9,11 +9,11 @@ import android.os.Build
 import android.os.Bundle
 import app.lock.util.AppUtils
 import app.lock.util.Settings2
-import app.lock.util.SystemUtils
-import bitmaps.toBitmap
+import app.lock.util.getCurrentTime
+import androidx.core.graphics.drawable.toBitmap
 import com.zenvetor.janus.R
 import java.lang.ref.WeakReference
-import palette.ColorPalette
+import androidx.palette.graphics.Palette
 import sparrow.peter.applockapplicationlocker.settings.LockSettingsActivity
 import sparrow.peter.applockapplicationlocker.ui.ExitActivity
 import unlock.UnlockActions
@@ -52,33 +52,33 @@ class LockController(
      * Playback failures are ignored; the verification time is recorded even when sound is off.
      */
     fun playUnlockSound() {
-        if (Settings2.instance.enableSound) {
+        if (Settings2.getEnableSound()) {
             runCatching {
                 unlockPlayer?.start()
             }
         }
-        Settings2.instance.lastTimeVerified = SystemUtils.currentTime
+        Settings2.setLastTimeVerified(getCurrentTime())
     }
 
     fun playFailureSound() {
-        if (Settings2.instance.enableSound) {
+        if (Settings2.getEnableSound()) {
             runCatching {
                 failPlayer?.start()
             }
         }
         // Vibrates for 500 ms after a failed attempt when enabled.
-        if (Settings2.instance.enableVibration) {
-            AppUtils.instance.vibrate2(500)
+        if (Settings2.getEnableVibration()) {
+            AppUtils.vibrate2(500)
         }
     }
 
     fun onCreate(savedInstanceState: Bundle?) {
         // Without a package extra, this app's own icon is shown.
         val monitoringApp = (activity as Activity).intent.getStringExtra("android.intent.extra.PACKAGE") ?: appContext.packageName
-        val appIcon = AppUtils.instance.getAppIcon(monitoringApp)
+        val appIcon = AppUtils.getAppIcon(monitoringApp)
         activity!!.iconView?.setImageDrawable(appIcon)
 
-        ColorPalette
+        Palette
             .from(appIcon.toBitmap())
             .generate {
                 applyStatusBarColor(it)
@@ -116,11 +116,11 @@ class LockController(
         settingsOpened = false
     }
 
-    private fun applyStatusBarColor(palette: ColorPalette?) {
+    private fun applyStatusBarColor(palette: Palette?) {
         // Does nothing once the activity is gone; green is used when there is no palette or it
         // gives no color.
         val window = (activityRef.get() as? Activity)?.window ?: return
-        val color = palette?.getColor(Color.GREEN) ?: Color.GREEN
+        val color = palette?.getVibrantColor(Color.GREEN) ?: Color.GREEN
         // The status bar color exists only from Lollipop; the background is set on every level.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.statusBarColor = color

@@ -1,7 +1,9 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package room.coroutines
 
 import androidx.room.RoomDatabase
-import androidx.room.queryDispatcher
+import androidx.room.getQueryDispatcher
 import androidx.room.transactionDispatcher
 import java.util.concurrent.Callable
 import kotlin.coroutines.coroutineContext
@@ -21,7 +23,7 @@ class CoroutinesRoom {
             // transaction dispatcher and plain calls the query dispatcher.
             val element = coroutineContext[TransactionElement]
             val transactionContext = element?.transactionContext
-                ?: if (inTransaction) db.transactionDispatcher else db.queryDispatcher
+                ?: if (inTransaction) db.transactionDispatcher else db.getQueryDispatcher()
 
             return withContext(transactionContext) {
                 callable.call()

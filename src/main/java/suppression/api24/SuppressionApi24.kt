@@ -2,7 +2,7 @@ package suppression.api24
 
 import android.os.Build
 import app.random.ThreadLocalRandomSource
-import random.RandomSource
+import kotlin.random.Random
 import suppression.base.SuppressionBase
 
 open class SuppressionApi24 : SuppressionBase() {
@@ -10,7 +10,7 @@ open class SuppressionApi24 : SuppressionBase() {
      * Uses the thread-local source from Android N on, and also when the SDK level cannot be read;
      * older levels keep the parent's strategy.
      */
-    override fun createStrategy(): RandomSource =
+    override fun createStrategy(): Random =
         if (isSdkAtLeast(Build.VERSION_CODES.N)) {
             ThreadLocalRandomSource()
         } else {

@@ -16,7 +16,7 @@ import com.zenvetor.janus.R
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import ui.drawables.DrawableLoader
 import logging.Logger
-import packages.PackageManagers
+import common.PackageManagers
 import services.SystemServices
 
 object AppUtils {
@@ -58,12 +58,12 @@ object AppUtils {
     fun vibrate2(duration: Long) {
         Logger.debug("duration=$duration")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            var v = SystemServices.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+            var v = SystemServices.get(Context.VIBRATOR_SERVICE) as Vibrator
             v.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE))
 
         } else {
             //deprecated in API 26
-            var v = SystemServices.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+            var v = SystemServices.get(Context.VIBRATOR_SERVICE) as Vibrator
             v.vibrate(duration)
         }
 

@@ -5,7 +5,7 @@ import android.content.pm.PackageManager
 
 import appcontext.AppContextHolder
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import packages.PackageManagers
+import common.PackageManagers
 
 fun getHomePackageName(): String? {
     val intent = Intent(Intent.ACTION_MAIN)

@@ -3,23 +3,24 @@ package sparrow.peter.applockapplicationlocker
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import di.AppComponent
-import di.AppComponentBuilder
+import di.DaggerAppComponent
 import di.AppModule
 import app.lifecycle.NoOpActivityCallbacks
 import logging.LoggerTree
 import sparrow.peter.applockapplicationlocker.utils.ads.AdLoader
-import y0.b_2
+import android.app.Application
+import timber.log.Timber
 
-open class App : b_2() {
+open class App : Application() {
 
     /**
      * Open so a subclass can supply a different provider; it is handed over at the end of
      * onCreate.
      */
-    protected open val databaseProvider: db.a_2.b_2 = LoggerTree()
+    protected open val databaseProvider: Timber.Tree = LoggerTree()
 
     private fun initComponent() {
-        appComponent = AppComponentBuilder.builder()
+        appComponent = DaggerAppComponent.builder()
             .appModule(AppModule())
             .build()
     }
@@ -33,7 +34,7 @@ open class App : b_2() {
         val crashlytics = FirebaseCrashlytics.getInstance()
         crashlytics.setCrashlyticsCollectionEnabled(true)
         initComponent()
-        db.a_2.a.n(databaseProvider)
+        Timber.plant(databaseProvider)
     }
 
     companion object AppComponentHolder {

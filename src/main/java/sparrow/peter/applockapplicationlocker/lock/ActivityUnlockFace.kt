@@ -62,11 +62,11 @@ class ActivityUnlockFace : CameraPermissionActivity(), LockActivityView {
         operator.resetSettingsFlag()
     }
 
-    override fun getIconView(): ImageView {
+    override val iconView: ImageView? get() {
         return findImageView()
     }
 
-    override fun getLockButton(): ImageButton? {
+    override val lockButton: ImageButton? get() {
         return null
     }
 }

@@ -26,7 +26,7 @@ class ActivityUnlockPattern : PatternLockActivity(), LockActivityView {
         operator.playFailureSound()
     }
 
-    override fun getLockButton(): ImageButton? {
+    override val lockButton: ImageButton? get() {
         // The settings button serves as this screen's lock button.
         return getSettingsButton()
     }
@@ -48,11 +48,11 @@ class ActivityUnlockPattern : PatternLockActivity(), LockActivityView {
         database.getKeyDao().findByType("pattern").observe(this
         ) { applyPatternKey(it) }
         // Stealth mode follows the hide-pattern setting, read once at creation.
-        setStealthModeEnabled(Settings2.getHidePattern())
+        setStealthMode(Settings2.getHidePattern())
     }
 
     private fun applyPatternKey(key: KeyEntity?) {
-        setPatternSha(key?.value)
+        setPatternSha1(key?.value)
     }
 
     override fun onDestroy() {
@@ -70,7 +70,7 @@ class ActivityUnlockPattern : PatternLockActivity(), LockActivityView {
         operator.resetSettingsFlag()
     }
 
-    override fun getIconView(): ImageView {
+    override val iconView: ImageView get() {
         return getLogoView()
     }
 }

@@ -26,8 +26,8 @@ class ActivityUnlockPin : LockViewActivity(), LockActivityView {
     /**
      * The settings button serves as this screen's lock button.
      */
-    override fun getLockButton(): ImageButton? {
-        return getSettingsButton()
+    override val lockButton: ImageButton? get() {
+        return settingsButton
     }
 
     override fun onBackPressed() {
@@ -58,7 +58,7 @@ class ActivityUnlockPin : LockViewActivity(), LockActivityView {
         operator.resetSettingsFlag()
     }
 
-    override fun getIconView(): ImageView {
-        return getLogoView()
+    override val iconView: ImageView get() {
+        return logoView
     }
 }

@@ -24,7 +24,7 @@ class Indicator @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = n
         }
         lp.setMargins(10, 10, 10, 10)
         addView(dot, lp)
-        dot.isFilled = true
+        dot.setFilled(true)
         dots.push(dot)
     }
 

@@ -32,7 +32,7 @@ import dialogs.MessageDialog
 import event.EventPoster
 import event.IntEvent
 import app.locker.LockerFragment
-import log.Logger
+import logging.Logger
 import permissions.PermissionChecks
 import sparrow.peter.applockapplicationlocker.services.LockService
 import sparrow.peter.applockapplicationlocker.settings.SettingsActivity
@@ -60,7 +60,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         setupToolbarAndDrawer()
         setupAds()
 
-        val appUtils = AppUtils.instance
+        val appUtils = AppUtils
         appUtils.resetActivityState(this)
     }
 
@@ -73,7 +73,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         when (item.itemId) {
             R.id.action_settings -> openSettingsOrShowAd()
             R.id.action_rate -> {
-                val appUtils = AppUtils.instance
+                val appUtils = AppUtils
                 appUtils.resetActivityState(this)
             }
             R.id.action_share -> PackageManagers.shareApp(this)
@@ -96,7 +96,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 return true
             }
             R.id.nv_rate -> {
-                val appUtils = AppUtils.instance
+                val appUtils = AppUtils
                 appUtils.resetActivityState(this)
             }
             R.id.nv_get_apps -> PackageManagers.openMoreApps(this)
@@ -142,7 +142,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (UsageAccess.isRequired()) {
             if (PermissionChecks.hasUsageAccess(this)) {
                 val dialog = fm.findFragmentByTag("dialog_usage_access") as MessageDialog?
-                dialog?.T1()
+                dialog?.dismiss()
 
             } else {
                 MessageDialog.show(fm, "dialog_usage_access",
@@ -154,7 +154,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (Settings.canDrawOverlays(this)) {
                 val dialog = fm.findFragmentByTag("dialog_overlay_permission") as MessageDialog?
-                dialog?.T1()
+                dialog?.dismiss()
 
             } else {
                 MessageDialog.show(fm, "dialog_overlay_permission",
@@ -233,9 +233,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun setupAds() {
-        val settings = Settings2.instance
+        val settings = Settings2
 
-        if (settings.removeAds) {
+        if (settings.getRemoveAds()) {
             findViewById<FrameLayout>(ViewIds.adViewContainer).visibility = View.GONE
 
             val navigationView = findViewById<NavigationView>(ViewIds.navView)
@@ -285,17 +285,17 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         Logger.info("f=$fragment")
 
-        if (!fragment.i0() && !fragment.m0()) {
+        if (!fragment.isAdded && !fragment.isVisible) {
             val containerViewId = R.id.frame_container
             val tag = fragment.javaClass.name
-            fm.beginTransaction().f(null).o(containerViewId, fragment, tag).g()
+            fm.beginTransaction().addToBackStack(null).replace(containerViewId, fragment, tag).commit()
         }
     }
 
 
     private fun openSettingsOrShowAd() {
-        val settings = Settings2.instance
-        val isAdRemoved = settings.removeAds
+        val settings = Settings2
+        val isAdRemoved = settings.getRemoveAds()
 
         // Settings open directly whenever ads are removed or no interstitial is ready yet, so a
         // slow ad load never holds the screen back. When an ad is shown, this call does not also
@@ -314,7 +314,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val adRequest = AdLoader.adRequest
         InterstitialAd.load(this, adUnitId, adRequest, object : InterstitialAdLoadCallback() {
             override fun onAdFailedToLoad(adError: LoadAdError) {
-                Logger.debug(adError.c())
+                Logger.debug(adError.message)
 
                 interstitialAd = null
                 adLoading = false

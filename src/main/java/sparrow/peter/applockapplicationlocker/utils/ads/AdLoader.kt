@@ -24,7 +24,7 @@ import com.google.android.gms.ads.MobileAds
 import com.google.android.gms.ads.RequestConfiguration
 import config.AppConfig
 import app.nativead.AdTemplateLayout
-import system.SystemServices
+import services.SystemServices
 import java.lang.ref.WeakReference
 
 object AdLoader : LifecycleObserver, Application.ActivityLifecycleCallbacks {
@@ -74,7 +74,7 @@ object AdLoader : LifecycleObserver, Application.ActivityLifecycleCallbacks {
     }
 
     fun loadNativeAd(adLayout: FrameLayout, adUnitId: String, showMedia: Boolean = true) {
-        val adTemplate = AdTemplateLayout(AppContextHolder.appContext())
+        val adTemplate = AdTemplateLayout(AppContextHolder.getContext())
         // The load waits for the first pre-draw, when the layout has been measured.
         adLayout.doOnPreDraw {
             adTemplate.loadAd(adUnitId, adRequest, showMedia)

@@ -1,0 +1,6 @@
+package config
+
+object AppConfig {
+    /** Devices that get test ads; none are registered. */
+    val testDeviceIds: Array<String> = emptyArray()
+}

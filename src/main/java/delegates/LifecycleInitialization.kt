@@ -1,0 +1,17 @@
+package delegates
+
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
+import com.velritra.delegates.LifecycleLazyReleasableDelegate
+
+/**
+ * A lazy value whose [observers] run on their lifecycle event once the value exists.
+ */
+fun <T : Any> LifecycleOwner.lifecycleInitialization(
+    vararg observers: Pair<Lifecycle.Event, ((T) -> Unit)?>,
+    initializer: () -> T
+): Lazy<T> {
+    val value = lazy(initializer)
+    lifecycle.addObserver(LifecycleLazyReleasableDelegate(value, arrayOf(*observers)))
+    return value
+}

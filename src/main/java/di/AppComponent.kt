@@ -1,0 +1,6 @@
+package di
+
+import dagger.Component
+
+@Component(modules = [AppModule::class])
+interface AppComponent

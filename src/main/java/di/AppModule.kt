@@ -1,0 +1,6 @@
+package di
+
+import dagger.Module
+
+@Module
+class AppModule

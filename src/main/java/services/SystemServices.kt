@@ -1,0 +1,7 @@
+package services
+
+import appcontext.AppContextHolder
+
+object SystemServices {
+    fun get(name: String): Any? = AppContextHolder.getContext().getSystemService(name)
+}
