@@ -19,8 +19,8 @@ class LockedDiffCallback(
     }
 
     /**
-     * Identity for PackageItem is full data equality, so a changed lock state counts as a
-     * different item.
+     * Identity for PackageItem is its package, so a changed lock state is a change of the same
+     * item.
      */
     override fun areItemsTheSame(oldPos: Int, newPos: Int): Boolean {
         val oldItem = oldItems[oldPos]
@@ -29,7 +29,7 @@ class LockedDiffCallback(
             // Any two ad slots match regardless of position, so ads are never removed or
             // reinserted.
             oldItem is AdTemplateLayout && newItem is AdTemplateLayout -> true
-            oldItem is PackageItem && newItem is PackageItem -> oldItem == newItem
+            oldItem is PackageItem && newItem is PackageItem -> oldItem.pkg == newItem.pkg
             else -> false
         }
     }
@@ -39,7 +39,7 @@ class LockedDiffCallback(
         val newItem = newItems[newPos]
         return when {
             oldItem is AdTemplateLayout && newItem is AdTemplateLayout -> true
-            oldItem is PackageItem && newItem is PackageItem -> (oldItem.pkg == newItem.pkg)
+            oldItem is PackageItem && newItem is PackageItem -> oldItem == newItem
             else -> false
         }
     }

@@ -3,7 +3,7 @@ package app.locker
 import com.zenvetor.janus.R
 
 /**
- * Data class equality covers all four fields; LockedDiffCallback uses it as item identity.
+ * Data class equality covers all four fields; LockedDiffCallback uses it as content equality.
  */
 data class PackageItem(
     val title: String,
