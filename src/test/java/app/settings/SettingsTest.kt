@@ -7,7 +7,6 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.preference.Preference
-import androidx.startup.AppInitializer
 import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.SwitchPreferenceCompat
 import app.lock.util.Settings2
@@ -34,8 +33,6 @@ class SettingsTest {
     private lateinit var act: SettingsActivity
 
     private fun open() {
-        // startup's AppInitializer outlives a test and would keep the previous test's appCtx
-        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         startHost()
         act = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
     }
