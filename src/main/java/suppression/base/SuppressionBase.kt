@@ -5,11 +5,11 @@ import platform.PlatformSupport
 
 open class SuppressionBase : PlatformSupport() {
     /**
-     * Hands off to the platform fallback only when the SDK level is known and below KitKat;
-     * otherwise the suppressed exception is ignored.
+     * Hands off to the platform only when the SDK level is unknown or at least KitKat (where
+     * Throwable.addSuppressed exists); below it the suppressed exception is ignored.
      */
     override fun addSuppressed(cause: Throwable, exception: Throwable) {
-        if (!isSdkAtLeast(Build.VERSION_CODES.KITKAT)) {
+        if (isSdkAtLeast(Build.VERSION_CODES.KITKAT)) {
             super.addSuppressed(cause, exception)
         }
     }
