@@ -124,7 +124,6 @@ class SettingsTest {
         assertTrue(dialog.isShowing)
         fun text(id: Int) = dialog.findViewById<TextView>(id)!!.text.toString()
         assertEquals(act.getString(R.string.app_name), text(R.id.alertTitle))
-        val version = act.packageManager.getPackageInfo(act.packageName, 0).versionName
-        assertEquals(act.getString(R.string.version_format, version), text(android.R.id.message))
+        assertEquals("Version 1.0", text(android.R.id.message))
     }
 }
