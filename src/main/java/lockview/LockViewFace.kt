@@ -30,6 +30,7 @@ import androidx.core.graphics.translationMatrix
 import com.airbnb.lottie.LottieAnimationView
 
 import com.google.mlkit.vision.face.FaceDetection
+import com.google.mlkit.vision.face.FaceDetector
 import com.google.mlkit.vision.face.FaceDetectorOptions
 
 import app.camera.R
@@ -101,14 +102,8 @@ class LockViewFace constructor(
     private var camera: CameraDevice? = null
     private val frontCamId = CameraUtils.getFrontCameraId(cm)
     private var captureSession: CameraCaptureSession? = null
-    private val faceDetector =
-        FaceDetection.getClient(
-            FaceDetectorOptions.Builder()
-                .setPerformanceMode(1)
-                .setLandmarkMode(1)
-                .setClassificationMode(1)
-                .build()
-        )
+    /** Created on attach and closed on detach, so every attach scans with an open detector. */
+    private lateinit var faceDetector: FaceDetector
 
     private val recognizer =
         FaceNetModel.create(
@@ -260,6 +255,8 @@ class LockViewFace constructor(
 
             camera = CameraUtils.openCamera(cm, frontCamId!!, cameraHandler)
 
+            // The previous scan's reader is closed before a new one replaces it.
+            if (::imageReader.isInitialized) imageReader.close()
             // With only two buffers, every acquired image must be closed or the camera stalls.
             imageReader = ImageReader.newInstance(
                 previewSize.width,
@@ -291,15 +288,19 @@ class LockViewFace constructor(
                 }
 
 
-                jobs.add(scope.launch(Dispatchers.Default) {
+                // This runs on the camera thread, while reset cancels and clears the jobs on the
+                // main thread under this view's lock.
+                synchronized(this@LockViewFace) {
+                    jobs.add(scope.launch(Dispatchers.Default) {
 
-                    processImageSuspend(reader, cont)
+                        processImageSuspend(reader, cont)
 
-                    // Releases the permit whether or not this frame matched.
-                    if (processSemaphore.availablePermits < 1)
-                        processSemaphore.release()
+                        // Releases the permit whether or not this frame matched.
+                        if (processSemaphore.availablePermits < 1)
+                            processSemaphore.release()
 
-                })
+                    })
+                }
             }, cameraHandler)
 
             val surfaces = listOf(imageReader.surface)
@@ -493,7 +494,7 @@ class LockViewFace constructor(
                     super.onCaptureFailed(session, request, failure)
                     Logger.debug("failure=$failure")
                     // Does nothing while the current scan still holds initSemaphore.
-                    jobs.add(scope.launch { initAndScan() })
+                    synchronized(this@LockViewFace) { jobs.add(scope.launch { initAndScan() }) }
                 }
             },
 
@@ -573,6 +574,14 @@ class LockViewFace constructor(
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
 
+        faceDetector = FaceDetection.getClient(
+            FaceDetectorOptions.Builder()
+                .setPerformanceMode(1)
+                .setLandmarkMode(1)
+                .setClassificationMode(1)
+                .build()
+        )
+
         reset()
 
         post { jobs.add(scope.launch { initAndScan() }) }
@@ -582,10 +591,13 @@ class LockViewFace constructor(
     override fun onDetachedFromWindow() {
         super.onDetachedFromWindow()
 
-        // Only the detector is closed here. reset stops jobs and the camera.
+        // The detector is closed here. reset stops jobs and the camera, and the camera thread that
+        // it starts is quit, since no scan runs until the next attach.
         faceDetector.close()
 
         reset()
+
+        cameraThread.quitSafely()
 
 
     }

@@ -66,6 +66,7 @@ import kotlin.math.max
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runInterruptible
 import kotlinx.coroutines.withContext
 import timber.log.Timber
 
@@ -274,6 +275,8 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
         // Open the selected camera
         cameraDevice = CameraUtils.openCamera(cameraManager, frontCamId, cameraHandler)
 
+        // A reinitialization closes the reader that the new one replaces.
+        if (::imageReader.isInitialized) imageReader.close()
         imageReader = ImageReader.newInstance(
             previewSize.width,
             previewSize.height,
@@ -314,14 +317,14 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
             progressDialog.show()
         }
         // Only these two exception types are handled here. Each one cancels the loading dialog
-        // before showing its message.
+        // before showing its message; a TimeoutException means the captured image never came.
         val bitmaps = try {
             withContext(Dispatchers.Default) {
                 // A null result becomes two nulls, so nothing is shown or saved and only the
                 // loading dialog is cancelled.
                 captureFaceBitmaps() ?: Pair(null, null)
             }
-        } catch (e: NoSuchElementException) {
+        } catch (e: TimeoutException) {
             onFaceCaptureError(e)
             loadingDialog.cancel()
             AlertDialog.Builder(this).apply {
@@ -536,13 +539,17 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
                 // image is found first and this runnable is removed.
                 imageReaderHandler.postDelayed(timeoutRunnable, 5000L)
                 lifecycleScope.launch(continuation.context) {
-                    // If no queued image passes this test, first throws NoSuchElementException.
-                    // Before Android Q any image is accepted. From Q on, only a depth JPEG or the
-                    // image whose timestamp equals this capture's SENSOR_TIMESTAMP is accepted.
-                    val image = imageQueue.first { image ->
-                        Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
-                            image.format == ImageFormat.DEPTH_JPEG ||
-                            image.timestamp == timestamp
+                    // The image usually arrives after this callback, so queued images are taken as
+                    // they come, and each that fails this test is closed, until one passes or the
+                    // timeout cancels the wait. Before Android Q any image is accepted. From Q on,
+                    // only a depth JPEG or the image whose timestamp equals this capture's
+                    // SENSOR_TIMESTAMP is accepted.
+                    val image = runInterruptible {
+                        generateSequence { imageQueue.take() }.first { image ->
+                            (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q ||
+                                image.format == ImageFormat.DEPTH_JPEG ||
+                                image.timestamp == timestamp).also { if (!it) image.close() }
+                        }
                     }
                     Timber.d("Matching image dequeued: ${image.timestamp}")
                     imageReaderHandler.removeCallbacks(timeoutRunnable)
@@ -550,11 +557,11 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
                     imageReader.setOnImageAvailableListener(null, null)
                     val bitmap = Bitmap.createBitmap(previewSize.width, previewSize.height, Bitmap.Config.ARGB_8888)
                     yuv2RgbConverter.yuvToRgb(image, bitmap)
+                    image.close()
                     // Clear the queue of images, if there are left
                     while (imageQueue.size > 0) {
-                        // The matched image is not removed by first, so this loop closes it too,
-                        // along with any other acquired images. The reader can hold at most 3 at a
-                        // time.
+                        // Any other acquired images are closed too. The reader can hold at most 3
+                        // at a time.
                         imageQueue.take().close()
                     }
                     // End the coroutine by returning the matching image

@@ -18,6 +18,7 @@ import android.provider.Settings
 import android.util.Size
 import android.view.SurfaceView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -46,7 +47,10 @@ import utils.*
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [FaceTest.Session::class, FaceTest.Frame::class, ShadowImageReader::class])
 class FaceTest {
-    /** The camera: keeps the repeating request; a still capture waits for [snap]. */
+    /**
+     * The camera: keeps the repeating request; a still capture waits for [snap], then completes
+     * before its image comes.
+     */
     @Implements(className = "android.hardware.camera2.impl.CameraCaptureSessionImpl", isInAndroidSdk = false)
     class Session : ShadowCameraCaptureSessionImpl() {
         @field:RealObject lateinit var session: CameraCaptureSession
@@ -60,11 +64,11 @@ class FaceTest {
 
         @Implementation
         override fun capture(r: CaptureRequest, cb: CaptureCallback, h: Handler): Int {
-            still = {
-                shoot(r)
-                Thread.sleep(300)
+            still = { image ->
                 val result = TotalCaptureResultBuilder.newBuilder().set(CaptureResult.SENSOR_TIMESTAMP, ++shots).build()
                 h.post { cb.onCaptureCompleted(session, r, result) }
+                Thread.sleep(300)
+                if (image) shoot(r)
             }
             return 1
         }
@@ -93,7 +97,7 @@ class FaceTest {
         @Volatile var scene = listOf<IntArray>()
         @Volatile var frameSize: Size? = null
         @Volatile var repeating: CaptureRequest? = null
-        @Volatile var still: (() -> Unit)? = null
+        @Volatile var still: ((Boolean) -> Unit)? = null
 
         /** A face-coloured block (percent of the frame; Y, U, V). */
         fun face(y: Int) = intArrayOf(30, 20, 60, 70, y, 110, 160)
@@ -152,10 +156,10 @@ class FaceTest {
         waitFor { repeating }
     }
 
-    private fun snap(a: Activity, s: List<IntArray>) {
+    private fun snap(a: Activity, s: List<IntArray>, image: Boolean = true) {
         scene = s
         a.findViewById<View>(R.id.captureButton).performClick()
-        waitFor { still }.invoke()
+        waitFor { still }.invoke(image)
         still = null
     }
 
@@ -213,7 +217,10 @@ class FaceTest {
         // Unlock: 5 s of no face, two, and one at distance 8*8*sqrt(3)/128 = 0.87 fail.
         shadowOf(cm).removeCamera("0")
         camera(CC.LENS_FACING_FRONT, Size(400, 300), Size(320, 240))
+        val threads = Thread.getAllStackTraces().keys
         val unlock = Robolectric.buildActivity(ActivityUnlockFace::class.java).setup().get()
+        // Detached and attached again, the view scans anew with a new detector.
+        unlock.findViewById<ViewGroup>(android.R.id.content).run { getChildAt(0).let { removeView(it); addView(it) } }
         val t0 = System.currentTimeMillis()
         scan(listOf(), TWO, listOf(face(128))) { unlock.findViewById<View>(R.id.anim_result).isShown }
         assertTrue(System.currentTimeMillis() - t0 >= 5000)
@@ -225,6 +232,9 @@ class FaceTest {
         scan(listOf(face(125))) { unlock.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(unlock).resultCode)
         assertTrue(Settings2.getLastTimeVerified() > 0)
+        // Detached for good, the view leaves no camera thread running.
+        unlock.findViewById<ViewGroup>(android.R.id.content).removeAllViews()
+        until { Thread.getAllStackTraces().keys.none { it.name == "CameraThread" && it !in threads } }
     }
 
     @Test
@@ -255,6 +265,8 @@ class FaceTest {
         press()
         snap(a, TWO)
         until { message() == "Too many faces detected!" }
+        snap(a, listOf(face(120)), image = false)
+        until { message() == a.getString(R.string.image_capture_failed) }
     }
 
     @Test

@@ -54,7 +54,7 @@ abstract class AppDatabase : RoomDatabase() {
 
         fun getDatabase(app: Application): AppDatabase {
             return sInstance ?: synchronized(this) {
-                Room.databaseBuilder(
+                sInstance ?: Room.databaseBuilder(
                     app,
                     AppDatabase::class.java, "Applock.db"
                 ).addMigrations(migration3To5, migration4To5).allowMainThreadQueries().build()

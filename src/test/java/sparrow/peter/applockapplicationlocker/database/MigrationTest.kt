@@ -2,6 +2,7 @@ package sparrow.peter.applockapplicationlocker.database
 
 import android.database.sqlite.SQLiteDatabase
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -39,5 +40,20 @@ class MigrationTest {
             assertEquals(emptySet<String>(), tables.intersect(setOf("LockState", "KeyPin", "KeyPattern")))
             db.close()
         }
+    }
+
+    @Test
+    fun firstCallsFromTwoThreadsShareOneDatabase() {
+        startHost()
+        val app = RuntimeEnvironment.getApplication()
+        val got = arrayOfNulls<AppDatabase>(2)
+        val threads = (0..1).map { i -> Thread { got[i] = AppDatabase.getDatabase(app) } }
+        // Both threads find no instance, then wait for the lock that this thread holds.
+        synchronized(AppDatabase.DatabaseHolder) {
+            threads.forEach { it.start() }
+            threads.forEach { while (it.state != Thread.State.BLOCKED) Thread.sleep(1) }
+        }
+        threads.forEach { it.join() }
+        assertSame(got[0], got[1])
     }
 }

@@ -43,7 +43,7 @@ class PinLockButton @JvmOverloads constructor(ctx: Context, attrs: AttributeSet?
                 findChildView(R.id.click_effect)!!.alpha = 1f
                 true
             }
-            MotionEvent.ACTION_UP -> {
+            MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
                 clickEffectAnimator.start()
                 true
             }

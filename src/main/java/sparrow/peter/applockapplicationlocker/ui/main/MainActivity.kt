@@ -298,8 +298,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         val isAdRemoved = settings.getRemoveAds()
 
         // Settings open directly whenever ads are removed or no interstitial is ready yet, so a
-        // slow ad load never holds the screen back. When an ad is shown, this call does not also
-        // open settings.
+        // slow ad load never holds the screen back. When an ad is shown, settings open once it is
+        // dismissed or fails to show.
         if (!isAdRemoved && interstitialAd != null) {
             showInterstitialAd()
 
@@ -340,6 +340,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         // settings tap cannot reach the same ad object again.
                         interstitialAd = null
                         loadInterstitialAd()
+                        startActivity(Intent(this@MainActivity, SettingsActivity::class.java))
                     }
 
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
@@ -348,6 +349,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                         // No reload here. The next onResume sees a null ad with adLoading false
                         // and requests one.
                         interstitialAd = null
+                        startActivity(Intent(this@MainActivity, SettingsActivity::class.java))
                     }
 
                     override fun onAdShowedFullScreenContent() {

@@ -1,5 +1,6 @@
 package sparrow.peter.applockapplicationlocker.ui.main
 
+import android.app.Activity
 import android.app.AppOpsManager
 import android.content.Context
 import android.content.DialogInterface
@@ -20,6 +21,9 @@ import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import app.locker.LockerFragment
 import com.google.android.ads.nativetemplates.TemplateView
+import com.google.android.gms.ads.AdError
+import com.google.android.gms.ads.FullScreenContentCallback
+import com.google.android.gms.ads.interstitial.InterstitialAd
 import com.google.android.gms.ads.nativead.NativeAd
 import com.google.android.material.navigation.NavigationView
 import com.zenvetor.janus.R
@@ -104,6 +108,18 @@ class MainActivityTest {
         assertNull(choose(R.id.nv_rate))
         assertEquals(0, a.intent.flags and Intent.FLAG_ACTIVITY_NEW_TASK)
         assertEquals(SettingsActivity::class.java.name, choose(R.id.nv_settings)!!.component!!.className)
+        // With an interstitial loaded, settings open once it is dismissed or fails to show.
+        for (end in listOf<(FullScreenContentCallback) -> Unit>({ it.onAdDismissedFullScreenContent() },
+                { it.onAdFailedToShowFullScreenContent(AdError(0, "", "")) })) {
+            var shown: FullScreenContentCallback? = null
+            MainActivity::class.java.getDeclaredField("interstitialAd").apply { isAccessible = true }.set(a, object : InterstitialAd() {
+                override fun setFullScreenContentCallback(callback: FullScreenContentCallback?) { shown = callback }
+                override fun show(activity: Activity) {}
+            })
+            assertNull(choose(R.id.nv_settings))
+            end(shown!!)
+            assertEquals(SettingsActivity::class.java.name, shadowOf(a).nextStartedActivity.component!!.className)
+        }
 
         a.onBackPressed()
         assertFalse(drawer.settle() || a.isFinishing)

@@ -33,16 +33,19 @@ class FaceDetectorOptions private constructor(
 class Face internal constructor(val boundingBox: Rect)
 
 class FaceDetector internal constructor(val options: FaceDetectorOptions) : Closeable {
+    @Volatile private var closed = false
 
-    /** Detects synchronously and returns a completed task. */
+    /** Detects synchronously and returns a completed task; after close every task fails. */
     fun process(image: InputImage): Task<List<Face>> = try {
+        check(!closed) { "The detector is closed." }
         Tasks.forResult(detect(upright(image)))
     } catch (e: Exception) {
         Tasks.forException(e)
     }
 
-    /** Nothing to release. */
-    override fun close() {}
+    override fun close() {
+        closed = true
+    }
 
     private fun upright(image: InputImage): Bitmap {
         val b = image.bitmapInternal
