@@ -5,6 +5,6 @@ import utils.FaceStorage
 
 /** Whether a face has been registered. */
 object FaceState {
-    fun faceXPassed(ctx: Context): Boolean =
+    fun facePassed(ctx: Context): Boolean =
         FaceStorage.getFaceDirectory(ctx).listFiles()?.isNotEmpty() == true
 }

@@ -242,13 +242,13 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
         val croppedFaceBitmap = run {
             // The crop keeps the box's own size. The first bitmap of the pair goes to the preview
             // dialog, and the second, 112x112, is what gets saved.
-            val croppedToAlignKeypointField = Bitmap.createBitmap(faceBounds.width(), faceBounds.height(), Bitmap.Config.ARGB_8888)
-            Canvas(croppedToAlignKeypointField).drawBitmap(
+            val croppedBitmap = Bitmap.createBitmap(faceBounds.width(), faceBounds.height(), Bitmap.Config.ARGB_8888)
+            Canvas(croppedBitmap).drawBitmap(
                 rotatedBitmap,
                 MatrixFactory.createTranslation(-faceBounds.left.toFloat(), -faceBounds.top.toFloat()),
                 null
             )
-            croppedToAlignKeypointField
+            croppedBitmap
         }
         val alignedFaceBitmap = run {
             val alignedFaceBitmap = Bitmap.createBitmap(112, 112, Bitmap.Config.ARGB_8888)
@@ -341,17 +341,17 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
             }
             return
         }
-        val klFaceBitmap = bitmaps.first
-        val testFaceBitmap = bitmaps.second
+        val croppedFaceBitmap = bitmaps.first
+        val alignedFaceBitmap = bitmaps.second
         loadingDialog.cancel()
-        if (klFaceBitmap != null && testFaceBitmap != null) {
+        if (croppedFaceBitmap != null && alignedFaceBitmap != null) {
             val dialog = AlertDialog.Builder(this).apply {
                 this.setMessageRes(R.string.confirm_face_registration)
                 setView(R.layout.dialog_face_preview)
             }.create()
             // The preview view is looked up in onShow, once the dialog is showing with the layout
             // set by setView.
-            dialog.setOnShowListener(DialogShowListener(dialog, klFaceBitmap))
+            dialog.setOnShowListener(DialogShowListener(dialog, croppedFaceBitmap))
 
             // Show the dialog and wait for the user's answer
             val confirmed: Boolean = dialog.showAndAwait(
@@ -367,7 +367,7 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
                     file.delete()
                 }
                 // Store FaceImage in phone
-                FaceStorage.saveFace(this, testFaceBitmap)
+                FaceStorage.saveFace(this, alignedFaceBitmap)
                 onFaceRegisteredDefault()
             }
         }

@@ -76,7 +76,7 @@ class FragmentChooseLockType : PreferenceFragmentCompat(), SharedPreferences.OnS
     private fun onFaceIdSelected(it: Preference?): Boolean {
         lifecycleScope.launch {
             try {
-                if (!FaceState.faceXPassed(requireContext())) {
+                if (!FaceState.facePassed(requireContext())) {
                     val intent = Intent(requireActivity(), ActivityRegisterFace::class.java)
                     val result = this@FragmentChooseLockType.awaitResult(intent)
                     // If face registration is not confirmed with RESULT_OK, the current lock type

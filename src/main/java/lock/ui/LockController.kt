@@ -68,7 +68,7 @@ class LockController(
         }
         // Vibrates for 500 ms after a failed attempt when enabled.
         if (Settings2.getEnableVibration()) {
-            AppUtils.vibrate2(500)
+            AppUtils.vibrate(500)
         }
     }
 

@@ -55,7 +55,7 @@ object AppUtils {
         }
     }
 
-    fun vibrate2(duration: Long) {
+    fun vibrate(duration: Long) {
         Logger.debug("duration=$duration")
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             var v = SystemServices.get(Context.VIBRATOR_SERVICE) as Vibrator

@@ -277,10 +277,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Fragments are tagged with their class name. Choosing the locker item again reuses an
         // existing instance found under that tag instead of the new one passed in.
         val name = fragment.javaClass.name
-        val fragmentFromL = fm.findFragmentByTag(name)
+        val existingFragment = fm.findFragmentByTag(name)
 
-        if (fragmentFromL != null) {
-            fragment = fragmentFromL
+        if (existingFragment != null) {
+            fragment = existingFragment
         }
 
         Logger.info("f=$fragment")
