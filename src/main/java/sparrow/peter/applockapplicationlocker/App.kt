@@ -14,10 +14,9 @@ import timber.log.Timber
 open class App : Application() {
 
     /**
-     * Open so a subclass can supply a different provider; it is handed over at the end of
-     * onCreate.
+     * Open so a subclass can supply a different tree; it is planted at the end of onCreate.
      */
-    protected open val databaseProvider: Timber.Tree = LoggerTree()
+    protected open val loggingTree: Timber.Tree = LoggerTree()
 
     private fun initComponent() {
         appComponent = DaggerAppComponent.builder()
@@ -34,7 +33,7 @@ open class App : Application() {
         val crashlytics = FirebaseCrashlytics.getInstance()
         crashlytics.setCrashlyticsCollectionEnabled(true)
         initComponent()
-        Timber.plant(databaseProvider)
+        Timber.plant(loggingTree)
     }
 
     companion object AppComponentHolder {

@@ -38,9 +38,8 @@ object AdLoader : LifecycleObserver, Application.ActivityLifecycleCallbacks {
     fun initialize(application: Application) {
         MobileAds.initialize(application)
 
-        val device_identifiers = AppConfig.testDeviceIds.toList()
         val conf = RequestConfiguration.Builder()
-            .setTestDeviceIds(device_identifiers)
+            .setTestDeviceIds(AppConfig.testDeviceIds.toList())
             .build()
         MobileAds.setRequestConfiguration(conf)
     }
