@@ -114,7 +114,7 @@ class LockViewFace constructor(
             false
         )
             .also {
-                (it as FaceNetModel).setRegistered(
+                it.setRegistered(
                     FaceStorage.loadRegistered(ctx)
                 )
             }
@@ -559,8 +559,6 @@ class LockViewFace constructor(
             visibility = View.INVISIBLE
         }
 
-
-        initSemaphore.availablePermits
 
         jobs.add(scope.launch { initAndScan() })
 

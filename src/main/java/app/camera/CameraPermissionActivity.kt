@@ -65,7 +65,6 @@ abstract class CameraPermissionActivity : AppCompatActivity() {
             // Counts requests made so far; once it is above zero, the rationale dialog is shown
             // before every later request.
             var getPermissionCount = 0
-            val showRationale = 0
             // Loops until the permission is granted or the user declines a dialog; a CanAskAgain
             // denial returns here and asks again.
             while (true) {
@@ -75,7 +74,7 @@ abstract class CameraPermissionActivity : AppCompatActivity() {
                     onCameraReady(savedInstanceState)
                     return@launch
                 }
-                if (getPermissionCount > 0 || showRationale != 0 || shouldShowRequestPermissionRationale(
+                if (getPermissionCount > 0 || shouldShowRequestPermissionRationale(
                         permission
                     )
                 ) {

@@ -75,8 +75,7 @@ class LockerAdapter(
          * Returns true if app should be listed.
          */
         override fun invoke(info: ApplicationInfo): Boolean {
-            val appUtils = AppUtils
-            return appUtils.isLaunchable(info.packageName) && !appUtils.isOwnApp(info)
+            return AppUtils.isLaunchable(info.packageName) && !AppUtils.isOwnApp(info)
         }
     }
 
@@ -225,7 +224,6 @@ class LockerAdapter(
         if (payloads.isEmpty()) {
             onBindViewHolder(holder, position)
         } else {
-            payloads[0] == 0
             (holder as AppViewHolder).apply {
                 val item = items[position] as PackageItem
                 lockView.setImageResource(item.iconRes)

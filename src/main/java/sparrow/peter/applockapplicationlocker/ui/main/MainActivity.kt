@@ -60,8 +60,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         setupToolbarAndDrawer()
         setupAds()
 
-        val appUtils = AppUtils
-        appUtils.resetActivityState(this)
+        AppUtils.resetActivityState(this)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -73,8 +72,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         when (item.itemId) {
             R.id.action_settings -> openSettingsOrShowAd()
             R.id.action_rate -> {
-                val appUtils = AppUtils
-                appUtils.resetActivityState(this)
+                AppUtils.resetActivityState(this)
             }
             R.id.action_share -> PackageManagers.shareApp(this)
             else -> return false
@@ -96,8 +94,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 return true
             }
             R.id.nv_rate -> {
-                val appUtils = AppUtils
-                appUtils.resetActivityState(this)
+                AppUtils.resetActivityState(this)
             }
             R.id.nv_get_apps -> PackageManagers.openMoreApps(this)
             R.id.nv_share -> PackageManagers.shareApp(this)
@@ -233,9 +230,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     }
 
     private fun setupAds() {
-        val settings = Settings2
-
-        if (settings.getRemoveAds()) {
+        if (Settings2.getRemoveAds()) {
             findViewById<FrameLayout>(ViewIds.adViewContainer).visibility = View.GONE
 
             val navigationView = findViewById<NavigationView>(ViewIds.navView)
@@ -294,8 +289,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
 
     private fun openSettingsOrShowAd() {
-        val settings = Settings2
-        val isAdRemoved = settings.getRemoveAds()
+        val isAdRemoved = Settings2.getRemoveAds()
 
         // Settings open directly whenever ads are removed or no interstitial is ready yet, so a
         // slow ad load never holds the screen back. When an ad is shown, settings open once it is
