@@ -98,7 +98,7 @@ class LockViewFace constructor(
     private var scanStartTime = 0L
     private lateinit var imageReader: ImageReader
     private val yuvConverter = YuvToRgbConverter(ctx)
-    private val cm = SystemServices.get("camera") as CameraManager
+    private val cm = SystemServices.get(Context.CAMERA_SERVICE) as CameraManager
     private var camera: CameraDevice? = null
     private val frontCamId = CameraUtils.getFrontCameraId(cm)
     private var captureSession: CameraCaptureSession? = null

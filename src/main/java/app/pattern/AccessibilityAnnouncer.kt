@@ -13,7 +13,7 @@ object AccessibilityAnnouncer {
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
     @JvmStatic
     fun announceForAccessibility(view: View, announcement: CharSequence) {
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             view.announceForAccessibility(announcement)
             return
         }

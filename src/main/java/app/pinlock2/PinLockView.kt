@@ -55,7 +55,7 @@ open class PinLockView constructor(
 
     private fun setupFingerprint() {
         // FingerprintManager exists only from API 23; older devices just hide the icon.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             val fingerprintManager =
                 context.getSystemService(Context.FINGERPRINT_SERVICE) as FingerprintManager? ?: return
             fingerprint =
@@ -106,7 +106,7 @@ open class PinLockView constructor(
     }
 
     override fun onAuthFailed() {
-        Toast.makeText(context, R.string.auth_failed, 0).show()
+        Toast.makeText(context, R.string.auth_failed, Toast.LENGTH_SHORT).show()
 
         listener?.onFailure()
     }

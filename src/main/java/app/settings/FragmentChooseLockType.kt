@@ -40,7 +40,7 @@ class FragmentChooseLockType : PreferenceFragmentCompat(), SharedPreferences.OnS
         findPreference<Preference>(context!!.resources.getString(R.string.key_choose_face_id))!!.apply {
             // Below API 21, face id stays hidden and gets no click listener, so it cannot be
             // chosen.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 isVisible = false
             } else {
                 setOnPreferenceClickListener(::onFaceIdSelected)
