@@ -91,7 +91,7 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
     private class DismissClickListener(
         private val activity: FaceRegisterActivity
     ) : DialogInterface.OnClickListener {
-        override fun onClick(dialog: DialogInterface, i: Int) {
+        override fun onClick(dialog: DialogInterface, which: Int) {
             activity.finish()
         }
     }
@@ -572,13 +572,13 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
     }
 
     /** View interaction */
-    fun findViewCached(i: Int): View? {
-        var view = viewCache[i]
+    fun findViewCached(id: Int): View? {
+        var view = viewCache[id]
         if (view == null) {
-            view = findViewById(i)
+            view = findViewById(id)
             // Only found views are cached, so a null result is looked up again on the next call.
             if (view != null) {
-                viewCache[i] = view
+                viewCache[id] = view
             }
         }
         return view
@@ -599,8 +599,8 @@ abstract class FaceRegisterActivity : AppCompatActivity() {
     private class CaptureFailureCallback(
         private val activity: FaceRegisterActivity
     ) : CameraCaptureSession.CaptureCallback() {
-        override fun onCaptureFailed(ss: CameraCaptureSession, request: CaptureRequest, failure: CaptureFailure) {
-            super.onCaptureFailed(ss, request, failure)
+        override fun onCaptureFailed(session: CameraCaptureSession, request: CaptureRequest, failure: CaptureFailure) {
+            super.onCaptureFailed(session, request, failure)
             Timber.w("failure=$failure")
             // Any failed frame of the repeating request reopens the camera and rebuilds the
             // session.

@@ -10,9 +10,9 @@ import app.pinlock.R
 
 class CrossFadeView constructor(
   ctx: Context,
-  set: AttributeSet? = null,
-  i: Int = 0
-) : FrameLayout(ctx, set, i) {
+  attrs: AttributeSet? = null,
+  defStyleAttr: Int = 0
+) : FrameLayout(ctx, attrs, defStyleAttr) {
 
   private val viewCache = mutableMapOf<Int, View>()
 

@@ -17,9 +17,9 @@ import java.lang.ref.WeakReference
 
 open class PinLockView constructor(
     ctx: Context,
-    set: AttributeSet? = null,
-    i: Int = 0,
-) : FrameLayout(ctx, set, i), PinView.PinListener, FingerprintHelper.Callback {
+    attrs: AttributeSet? = null,
+    defStyleAttr: Int = 0,
+) : FrameLayout(ctx, attrs, defStyleAttr), PinView.PinListener, FingerprintHelper.Callback {
 
     private val viewCache = mutableMapOf<Int, View>()
 
