@@ -80,7 +80,7 @@ class LockViewFace constructor(
     private lateinit var cameraThread: HandlerThread
     private lateinit var cameraHandler: Handler
 
-    //카메라 사용 스레드를 별도 잡한다.
+    // The camera runs on a thread of its own.
 
     init {
         val inflater = context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
@@ -183,7 +183,7 @@ class LockViewFace constructor(
      */
     private val targetSize: Size
         get() =
-            // 센서가 90도나 270도 회전되어 있으면 너비와 높이를 바꾼다.
+            // A sensor turned by 90 or 270 degrees swaps width and height.
             when (sensorOrientation) {
                 90, 270 -> Size(previewSize.height, previewSize.width)
                 else -> Size(previewSize.width, previewSize.height)
@@ -204,12 +204,12 @@ class LockViewFace constructor(
         val map = characteristics.get(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP)!!
         val allSizes = map.getOutputSizes(SurfaceTexture::class.java)
 
-        //프리뷰한다고 크게 할 필요는 없다.
+        // A preview does not need to be large.
         var bigEnough = FALLBACK_PREVIEW_SIZE
         if (!allSizes.contains(FALLBACK_PREVIEW_SIZE)) {
             // min(640, 480) is 480, which is already above 320.
             val minSizeToRotate = min(bigEnough.width, bigEnough.height)
-                .coerceAtLeast(320) // 너무 작은 크기를 막기 위해 최소 320으로 한다.
+                .coerceAtLeast(320) // At least 320, so the size is never too small.
 
             val bigEnoughArr = allSizes
                 .filter {
@@ -425,7 +425,7 @@ class LockViewFace constructor(
 
                 val dist = recognizer.recognize(bitmap)
 
-                // UI 스레드 작업이 끝나(join)도록 한다.
+                // Waits (join) for the work queued on the UI thread to finish.
                 scope.launch(Dispatchers.Main) {
                 }.join()
 

@@ -19,7 +19,7 @@ import permissions.requestPermission
 import kotlin.coroutines.CoroutineContext
 
 /**
- * 自定义 CameraActivity
+ * Gets the camera permission, then shows the face unlock view.
  */
 abstract class CameraPermissionActivity : AppCompatActivity() {
 
@@ -60,7 +60,7 @@ abstract class CameraPermissionActivity : AppCompatActivity() {
                 onCameraReady(savedInstanceState)
                 return@launch
             }
-            // 申请相机权限
+            // Request the camera permission
             val permission = Manifest.permission.CAMERA
             // Counts requests made so far; once it is above zero, the rationale dialog is shown
             // before every later request.
@@ -69,7 +69,7 @@ abstract class CameraPermissionActivity : AppCompatActivity() {
             // denial returns here and asks again.
             while (true) {
                 if (hasPermission(permission)) {
-                    // 权限已经申请过
+                    // The permission is already granted
                     setupCameraView()
                     onCameraReady(savedInstanceState)
                     return@launch
@@ -78,7 +78,7 @@ abstract class CameraPermissionActivity : AppCompatActivity() {
                         permission
                     )
                 ) {
-                    // 弹出权限申请原因解释
+                    // Explain why the permission is needed
                     val rationaleDialog = AlertDialog.Builder(this@CameraPermissionActivity)
                         .apply { setMessageRes(R.string.camera_rationale) }
                         .create()
@@ -94,7 +94,7 @@ abstract class CameraPermissionActivity : AppCompatActivity() {
                         return@launch
                     }
                 }
-                // 尝试申请权限
+                // Try to request the permission
                 val result = requestPermission(fragmentManager, activityLifecycle, permission)
                 // Incremented before the result is handled, so a CanAskAgain denial shows the
                 // rationale on the next pass.
@@ -107,7 +107,7 @@ abstract class CameraPermissionActivity : AppCompatActivity() {
                     }
                     is GetPermissionResult.Denied.CanAskAgain -> Unit
                     is GetPermissionResult.Denied.NeverAskAgain -> {
-                        // 权限被永久拒绝，引导用户前往设置
+                        // Permanently denied: lead the user to the settings
                         val settingsDialog = AlertDialog.Builder(this@CameraPermissionActivity)
                             .apply { setMessageRes(R.string.camera_settings_rationale) }
                             .create()
@@ -135,17 +135,17 @@ abstract class CameraPermissionActivity : AppCompatActivity() {
     }
 
     /**
-     * 图像识别失败的回调
+     * Called when the face is not recognized.
      */
     open fun onRecognitionFailed() = Unit
 
     /**
-     * 已经成功申请到权限并完成相关初始化工作，可以开始使用相机了
+     * The permission is granted and the face view is set up; the camera can be used now.
      */
     abstract fun onCameraReady(savedInstanceState: Bundle?)
 
     /**
-     * 某个协程事件错误的回调
+     * Called when a coroutine fails.
      */
     abstract fun onCoroutineError(context: CoroutineContext, throwable: Throwable)
 
