@@ -64,7 +64,7 @@ abstract class CameraPermissionActivity : AppCompatActivity() {
             val permission = Manifest.permission.CAMERA
             // Counts requests made so far; once it is above zero, the rationale dialog is shown
             // before every later request.
-            var getPermissionCount = 0
+            var requestCount = 0
             // Loops until the permission is granted or the user declines a dialog; a CanAskAgain
             // denial returns here and asks again.
             while (true) {
@@ -74,7 +74,7 @@ abstract class CameraPermissionActivity : AppCompatActivity() {
                     onCameraReady(savedInstanceState)
                     return@launch
                 }
-                if (getPermissionCount > 0 || shouldShowRequestPermissionRationale(
+                if (requestCount > 0 || shouldShowRequestPermissionRationale(
                         permission
                     )
                 ) {
@@ -98,7 +98,7 @@ abstract class CameraPermissionActivity : AppCompatActivity() {
                 val result = requestPermission(fragmentManager, activityLifecycle, permission)
                 // Incremented before the result is handled, so a CanAskAgain denial shows the
                 // rationale on the next pass.
-                getPermissionCount++
+                requestCount++
                 when (result) {
                     GetPermissionResult.Granted -> {
                         setupCameraView()
