@@ -190,7 +190,7 @@ class LockViewFace constructor(
             }
 
     companion object {
-        private val FALLBACK_PREVIEW_SIZE = Size(640, 480)
+        private val PREVIEW_SIZE_DEFAULT = Size(640, 480)
     }
 
 
@@ -205,15 +205,15 @@ class LockViewFace constructor(
         val allSizes = map.getOutputSizes(SurfaceTexture::class.java)
 
         // A preview does not need to be large.
-        var bigEnough = FALLBACK_PREVIEW_SIZE
-        if (!allSizes.contains(FALLBACK_PREVIEW_SIZE)) {
+        var bigEnough = PREVIEW_SIZE_DEFAULT
+        if (!allSizes.contains(PREVIEW_SIZE_DEFAULT)) {
             // min(640, 480) is 480, which is already above 320.
-            val minSizeToRotate = min(bigEnough.width, bigEnough.height)
+            val minPreviewSidePixels = min(bigEnough.width, bigEnough.height)
                 .coerceAtLeast(320) // At least 320, so the size is never too small.
 
             val bigEnoughArr = allSizes
                 .filter {
-                    it.width >= minSizeToRotate && it.height >= minSizeToRotate
+                    it.width >= minPreviewSidePixels && it.height >= minPreviewSidePixels
                 }
             bigEnough = bigEnoughArr.minByOrNull { it.width * it.height }
                 ?: allSizes[0]

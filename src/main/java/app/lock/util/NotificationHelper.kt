@@ -21,24 +21,24 @@ object NotificationHelper {
 
         val notificationManager =
             service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val incomingChannel = NotificationChannel(
+        val foregroundChannel = NotificationChannel(
             "channel_foreground",
             "Foreground",
             NotificationManager.IMPORTANCE_NONE
         )
-        notificationManager.createNotificationChannel(incomingChannel)
+        notificationManager.createNotificationChannel(foregroundChannel)
 
-        val stopSelf = Intent(service, EntryActivity::class.java)
-        stopSelf.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-        val pStopSelf = PendingIntent.getActivity(
-            service, 0, stopSelf,
+        val openApp = Intent(service, EntryActivity::class.java)
+        openApp.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        val pendingOpenApp = PendingIntent.getActivity(
+            service, 0, openApp,
             PendingIntent.FLAG_IMMUTABLE
         )
 
-        val notification = Notification.Builder(service, incomingChannel.id)
+        val notification = Notification.Builder(service, foregroundChannel.id)
             .setSmallIcon(R.drawable.ic_stat_verified)
             .setContentTitle(service.getString(R.string.foreground_title))
-            .setContentIntent(pStopSelf)
+            .setContentIntent(pendingOpenApp)
             .setColor(Color.GREEN)
             .build()
 
