@@ -9,6 +9,6 @@ fun AlertDialog.Builder.setMessage(sequence: CharSequence?) {
   this.setMessage(sequence)
 }
 
-fun AlertDialog.Builder.setMessageRes(i: Int) {
-  this.setMessage(i)
+fun AlertDialog.Builder.setMessageRes(messageId: Int) {
+  this.setMessage(messageId)
 }

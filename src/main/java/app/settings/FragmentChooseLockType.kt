@@ -49,13 +49,13 @@ class FragmentChooseLockType : PreferenceFragmentCompat(), SharedPreferences.OnS
     }
 
     // Lock type codes: "0" pattern, "1" passcode, "2" face id
-    private fun onPatternSelected(it: Preference?): Boolean {
+    private fun onPatternSelected(preference: Preference?): Boolean {
         // Pattern needs no registration step, so it is applied at once.
         Settings2.setLockType("0")
         return true
     }
 
-    private fun onPasscodeSelected(it: Preference?): Boolean {
+    private fun onPasscodeSelected(preference: Preference?): Boolean {
         // Returns true right away. The lock type changes only after the coroutine finishes.
         lifecycleScope.launch {
             try {
@@ -73,7 +73,7 @@ class FragmentChooseLockType : PreferenceFragmentCompat(), SharedPreferences.OnS
         return true
     }
 
-    private fun onFaceIdSelected(it: Preference?): Boolean {
+    private fun onFaceIdSelected(preference: Preference?): Boolean {
         lifecycleScope.launch {
             try {
                 if (!FaceState.facePassed(requireContext())) {
